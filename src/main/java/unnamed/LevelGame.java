@@ -772,7 +772,7 @@ public final class LevelGame {
                 // A broad test per axis on the relative move: a moving axis needs the span's path
                 // from its start to start plus delta to reach the other box, and a still axis
                 // needs plain overlap. Only then is computeSweepLimit run.
-                if ((LevelGame.deltaX < 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft + LevelGame.deltaX <= spanRight3)) && (LevelGame.deltaX != 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft <= spanRight3)) && (LevelGame.deltaX <= 0 || (LevelGame.spanLeft <= spanRight3 && LevelGame.spanRight + LevelGame.deltaX >= spanLeft3)) && (LevelGame.deltaY < 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop + LevelGame.deltaY <= spanDown3)) && (LevelGame.deltaY != 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop <= spanDown3)) && (LevelGame.deltaY <= 0 || (LevelGame.spanTop <= spanDown3 && LevelGame.spanBottom + LevelGame.deltaY >= spanUp3))) {
+                if ((LevelGame.deltaX >= 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft + LevelGame.deltaX <= spanRight3)) && (LevelGame.deltaX != 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft <= spanRight3)) && (LevelGame.deltaX <= 0 || (LevelGame.spanLeft <= spanRight3 && LevelGame.spanRight + LevelGame.deltaX >= spanLeft3)) && (LevelGame.deltaY >= 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop + LevelGame.deltaY <= spanDown3)) && (LevelGame.deltaY != 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop <= spanDown3)) && (LevelGame.deltaY <= 0 || (LevelGame.spanTop <= spanDown3 && LevelGame.spanBottom + LevelGame.deltaY >= spanUp3))) {
                     final int hitFraction = computeSweepLimit(spanLeft3, spanUp3, spanRight3, spanDown3);
                     if (hitFraction >= 0 && hitFraction <= LevelGame.sweepFraction) {
                         // Both sprites are placed where they are at hitFraction, each along its
@@ -2316,7 +2316,6 @@ public final class LevelGame {
                             sprite.prevY = (sprite.y = dataArray[1]);
                             sprite.param = (sprite.height = dataArray[2]);
                             if (index.intValue() != 0) {
-                                dataIndices.put(index, sprite);
                                 sprite.partner = (Sprite) dataIndices.put(index, sprite);
                             }
                             else {

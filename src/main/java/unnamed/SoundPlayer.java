@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class SoundPlayer implements PlayerListener
 {
-    private static SoundPlayer instance;
+    private static SoundPlayer instance = new SoundPlayer();
     
     private static boolean enabled = true;
     
@@ -127,8 +127,8 @@ public final class SoundPlayer implements PlayerListener
         {
             GameCanvas.debugPrint("Exception thrown in sound:", true);
             // Records the failed sound id and asks GameCanvas to restart.
-            GameCanvas.restartRequested = true;
-            GameCanvas.placementSound = packed;
+            GameCanvas.restartGame = true;
+            GameCanvas.restartSound = packed;
 
             GameCanvas.debugPrint("Ex in play: " + e.toString(), true);
             System.err.println("Error " + e + " while playing sound.");

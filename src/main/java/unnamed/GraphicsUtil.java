@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;

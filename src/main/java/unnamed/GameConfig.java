@@ -1,3 +1,5 @@
+package unnamed;
+
 /**
  * Game configuration.
  */

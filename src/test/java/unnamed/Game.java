@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the running game from a test: keys as the canvas gets them, and LevelGame's private
+ * state read and set by name.
+ */
+final class Game {
+	static void press(int code) {
+		GameCanvas.instance.keyPressed(code);
+		if (code > 0) {
+			GameCanvas.instance.keyReleased(code);
+		}
+	}
+
+	/** Waits up to 20 seconds for the screen the game loop shows. */
+	static boolean await(Screen screen) throws InterruptedException {
+		for (int i = 0; i < 400 && GameCanvas.current != screen; ++i) {
+			Thread.sleep(50);
+		}
+		return GameCanvas.current == screen;
+	}
+
+	/** Chooses an item of the menu, counted from the top. */
+	static void choose(int item) {
+		Screen.pause.reset();
+		for (int i = 0; i < item; ++i) {
+			press('8');
+		}
+		press('5');
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = LevelGame.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Sprite player() throws Exception {
+		return (Sprite) get("player");
+	}
+
+	/** Loads a level as task 2 does and plays its first tick. */
+	static void start(int level) {
+		LevelGame.setStage(level, level / 9, level % 9, level % 3);
+		LevelGame.startLevel();
+		play(0, 1);
+	}
+
+	private static final Graphics screen = Image.createImage(GameCanvas.width, GameCanvas.height).getGraphics();
+
+	/**
+	 * Plays ticks of this many ms with these keys held, each painted as the canvas paints it,
+	 * returning the result bits.
+	 */
+	static int play(int keys, int ticks, int ms) {
+		int result = 0;
+		for (int i = 0; i < ticks; ++i) {
+			result |= LevelGame.update(keys, ms);
+			LevelGame.paint(screen, 0, 0, GameCanvas.width, GameCanvas.height);
+		}
+		return result;
+	}
+
+	static int play(int keys, int ticks) {
+		return play(keys, ticks, 60);
+	}
+}
