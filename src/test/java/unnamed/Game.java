@@ -35,15 +35,20 @@ final class Game {
 	}
 
 	static Object get(String name) throws Exception {
-		return field(name).get(null);
+		return get(null, name);
+	}
+
+	/** A field of LevelGame, or of the given object. */
+	static Object get(Object owner, String name) throws Exception {
+		return field(owner, name).get(owner);
 	}
 
 	static void set(String name, Object value) throws Exception {
-		field(name).set(null, value);
+		field(null, name).set(null, value);
 	}
 
-	private static Field field(String name) throws Exception {
-		Field field = LevelGame.class.getDeclaredField(name);
+	private static Field field(Object owner, String name) throws Exception {
+		Field field = (owner != null ? owner.getClass() : LevelGame.class).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}

@@ -97,6 +97,23 @@ public class GameTest {
 	}
 
 	@Test
+	public void helpAndAboutShowTheirTextsUntilAKey() throws Exception {
+		Game.choose(3);
+		Thread.sleep(300);
+		assertEquals(StringTable.strings[117], Game.get(Screen.pause, "text"));
+		assertSame(GameCanvas.cmdBack, Screen.pause.cmdSoftKeyRight);
+		Game.press('5');
+		Thread.sleep(300);
+		assertSame(GameCanvas.cmdSettings, Screen.pause.cmdSoftKeyRight);
+		Game.choose(4);
+		Thread.sleep(300);
+		assertEquals(StringTable.strings[105], Game.get(Screen.pause, "text"));
+		Game.press(-7);
+		Thread.sleep(300);
+		assertEquals(0, Game.get(Screen.pause, "mode"));
+	}
+
+	@Test
 	public void finishingALevelSavesItAndPlaysTheNext() throws Exception {
 		newGame();
 		GameMIDletECKO.cheatsEnabled = true;             // '0' skips to the last stage
