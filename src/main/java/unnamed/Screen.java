@@ -68,12 +68,7 @@ public final class Screen
     public final void reset()
     {
         selected = 0;
-        mode = LIST;
-        if (this == pause) {
-            setKeys(GameCanvas.cmdStart, GameCanvas.cmdSettings);
-        } else {
-            setKeys(GameCanvas.cmdStart, GameCanvas.cmdBack);
-        }
+        show(LIST, null, GameCanvas.cmdStart, this == pause ? GameCanvas.cmdSettings : GameCanvas.cmdBack);
     }
 
     private final void setKeys(Command left, Command right)
@@ -142,7 +137,11 @@ public final class Screen
             return null;
         }
         if (mode == TEXT) {
-            return this == pause ? show(LIST, null, GameCanvas.cmdStart, GameCanvas.cmdSettings) : level;
+            if (this == pause) {
+                reset();
+                return this;
+            }
+            return level;
         }
         if (mode == OVER) {
             if (command == GameCanvas.cmdRetry) {
@@ -152,7 +151,7 @@ public final class Screen
             return command == GameCanvas.cmdBack ? toMenu() : this;
         }
         if (command == GameCanvas.cmdSettings) {
-            GameMIDletECKO.quit();
+            return choose(EXIT);
         } else if (command == GameCanvas.cmdBack) {
             return level;
         } else if (queuedKey == Canvas.UP || queuedKey == Canvas.DOWN) {
@@ -240,20 +239,19 @@ public final class Screen
         Font font = (Font) GameCanvas.lock;
         int w = GameCanvas.width;
         int h = GameCanvas.height;
-        if (this == level || this == levelPause) {
+        // a level is painted by GameCanvas through LevelGame.paint; its pause menu shows over it
+        if (this == levelPause) {
             LevelGame.paint(g, 0, 0, w, h);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
-        }
-        if (this == level) {
-            return;
         }
         if (this == startScreen) {
             if (GameMIDletECKO.text != null) {
                 drawText(font, g, 0xffffff, GameMIDletECKO.text, w >> 1, (h >> 1) - 4,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
+            g.setColor(0xffffff);
             g.drawRect(10, (h >> 1) + 4, w - 21, 8);
             if (GameMIDletECKO.progressTotal > 0) {
                 g.fillRect(10, (h >> 1) + 4,
