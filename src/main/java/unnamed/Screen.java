@@ -29,6 +29,9 @@ public final class Screen
     /** The retry count the level gets once its loading is done. */
     private static int retries;
 
+    /** Set when a level was left: released, and the next one loaded, on the next frame. */
+    private static boolean release, loading;
+
     private int[] actions;
     private int selected;
     private int mode;
@@ -93,17 +96,14 @@ public final class Screen
     }
 
     /**
-     * A level left for the menu or for the next one is released once it is no longer shown, and
-     * only then is the next one loaded.
+     * A level left for the menu or for the next one is released on the next frame, when the
+     * canvas has painted this screen and no paint of the level is left, and only then is the next
+     * one loaded.
      */
     public final void onEnter(Screen previous)
     {
-        if (previous == level && this != levelPause || previous == levelPause && this == pause) {
-            LevelGame.releaseResources();
-        }
-        if (this == startScreen && next == level) {
-            GameMIDletECKO.startTask(2);
-        }
+        release = previous == level && this != levelPause || previous == levelPause && this == pause;
+        loading = this == startScreen && next == level;
         if (this == level && previous == startScreen) {
             LevelGame.retryCount = retries;
         }
@@ -111,8 +111,16 @@ public final class Screen
 
     public final Screen update(int elapsedMs, int queuedKey, int keyState)
     {
+        if (release) {
+            release = false;
+            LevelGame.releaseResources();
+        }
         Command command = GameCanvas.commandFor(queuedKey, this);
         if (this == startScreen) {
+            if (loading) {
+                loading = false;
+                GameMIDletECKO.startTask(2);
+            }
             GameCanvas.markAllDirty();
             return GameMIDletECKO.task == 0 ? next : null;
         }

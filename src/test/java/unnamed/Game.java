@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ixvovio.game.GameMIDletECKO;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,10 +27,17 @@ final class Game {
 		return GameCanvas.current == screen;
 	}
 
-	/** Chooses an item of the menu, counted from the top. */
-	static void choose(int item) {
-		Screen.pause.reset();
-		for (int i = 0; i < item; ++i) {
+	/** Waits up to 20 seconds for the game loop to take every queued key. */
+	static void settle() throws Exception {
+		byte[] queue = (byte[]) get(GameCanvas.instance, "keyQueue");
+		for (int i = 0; i < 400 && queue[8] != queue[9]; ++i) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Chooses an item of the menu, counted from the top, by keys alone. */
+	static void choose(int item) throws Exception {
+		for (int i = (Integer) get(Screen.pause, "selected"); i != item; i = (i + 1) % 6) {
 			press('8');
 		}
 		press('5');
@@ -68,13 +77,15 @@ final class Game {
 
 	/**
 	 * Plays ticks of this many ms with these keys held, each painted as the canvas paints it,
-	 * returning the result bits.
+	 * returning the result bits. No paint meets a task starting: the canvas then waits 100 ms.
 	 */
 	static int play(int keys, int ticks, int ms) {
 		int result = 0;
 		for (int i = 0; i < ticks; ++i) {
 			result |= LevelGame.update(keys, ms);
-			LevelGame.paint(screen, 0, 0, GameCanvas.width, GameCanvas.height);
+			if (GameMIDletECKO.task == 0) {
+				LevelGame.paint(screen, 0, 0, GameCanvas.width, GameCanvas.height);
+			}
 		}
 		return result;
 	}

@@ -87,11 +87,11 @@ public class GameTest {
 	@Test
 	public void soundSettingIsKeptInTheRecordStore() throws Exception {
 		Game.choose(2);
-		Thread.sleep(300);
+		Game.settle();
 		assertFalse(SoundPlayer.isEnabled());
 		assertEquals(0, RecordStorage.readIntField(0, 0, 0));
 		Game.choose(2);
-		Thread.sleep(300);
+		Game.settle();
 		assertTrue(SoundPlayer.isEnabled());
 		assertEquals(1, RecordStorage.readIntField(0, 0, 0));
 	}
@@ -99,17 +99,17 @@ public class GameTest {
 	@Test
 	public void helpAndAboutShowTheirTextsUntilAKey() throws Exception {
 		Game.choose(3);
-		Thread.sleep(300);
+		Game.settle();
 		assertEquals(StringTable.strings[117], Game.get(Screen.pause, "text"));
 		assertSame(GameCanvas.cmdBack, Screen.pause.cmdSoftKeyRight);
 		Game.press('5');
-		Thread.sleep(300);
+		Game.settle();
 		assertSame(GameCanvas.cmdSettings, Screen.pause.cmdSoftKeyRight);
 		Game.choose(4);
-		Thread.sleep(300);
+		Game.settle();
 		assertEquals(StringTable.strings[105], Game.get(Screen.pause, "text"));
 		Game.press(-7);
-		Thread.sleep(300);
+		Game.settle();
 		assertEquals(0, Game.get(Screen.pause, "mode"));
 	}
 
