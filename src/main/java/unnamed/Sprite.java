@@ -156,12 +156,14 @@ public final class Sprite
             prevX = x;
             prevY = y;
         }
+        int hi = Math.max(data[4], data[5]);
+        int lo = Math.min(data[4], data[5]);
         angle += speed * timeStep / 1000;
-        if (angle >= Math.max(data[4], data[5])) {
-            angle = Math.max(data[4], data[5]);
+        if (angle >= hi) {
+            angle = hi;
             speed = -Math.abs(speed);
-        } else if (angle <= Math.min(data[4], data[5])) {
-            angle = Math.min(data[4], data[5]);
+        } else if (angle <= lo) {
+            angle = lo;
             speed = Math.abs(speed);
         }
         place();
