@@ -207,6 +207,10 @@ public final class Sprite
         case 1:
             if (other.type == 64) {
                 flags |= 0x20;
+                if (moveState == 3) {
+                    // a climb ends at the ladder's top, its last row still on the ladder
+                    this.y = Math.max(this.y, other.y + 1 - height);
+                }
             } else if ((other.type & 0x22) != 0) {
                 switch (side) {
                 case 3:

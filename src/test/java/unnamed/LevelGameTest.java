@@ -167,6 +167,13 @@ public class LevelGameTest {
 		Game.play(0, 3);
 		assertEquals(y, player.y);
 		assertEquals(0, player.speed);
+		Game.play(UP, 40);                             // held past the top (144), it stays there
+		assertEquals(144 + 1 - player.height, player.y);
+		Game.play(0, 3);
+		assertEquals(144 + 1 - player.height, player.y);
+		Game.play(LEFT, 10);
+		assertEquals(133, player.y, 1);                // on the ledge; a fall of 60 ms ticks stops at 132
+		assertEquals(0, player.moveState);
 	}
 
 	@Test
