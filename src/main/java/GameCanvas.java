@@ -206,7 +206,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 			}
 			return;
 		}
-		resetDirty();
 		// timeAbsolute is milliseconds since start excluding pauses. timeElapsed is the delta
 		// since the previous tick.
 		timeAbsolute = (int) (System.currentTimeMillis() - nLastTime);
@@ -633,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 	 */
 	public final void paint(Graphics g) 
 	{
-		// Clips to the rectangle marked during the current tick.
+		// Clips to the rectangle marked since the last paint.
 		g.setClip(dirtyLeft, dirtyTop, (dirtyRight - dirtyLeft),
 				(dirtyBottom - dirtyTop));
 		if(currentScene == Scene.splashScene){
@@ -652,6 +651,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		if (paused) {
 			drawPausedScreen(g);
 		}
+		// Cleared once painted, so marks made between ticks (resume, setScene) reach the next one.
+		resetDirty();
 	}
 
 	/**

@@ -196,7 +196,6 @@ public final class GameCanvas extends Canvas implements CommandListener,
 					break;
 				}
 
-				resetDirty();
 				if (restartGame) {
 					restartGame = false;
 					debugPrint("1", true);
@@ -234,7 +233,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 				}
 
 				// After resetDirty, dirtyLeft is Integer.MAX_VALUE, so this holds only when
-				// something was marked this frame.
+				// something was marked since the last frame was painted.
 				if (dirtyLeft < dirtyRight) {
 
 					// Restrict the clip to the screen space.
@@ -256,6 +255,8 @@ public final class GameCanvas extends Canvas implements CommandListener,
 
 					serviceRepaints();
 				}
+				// Cleared once painted, so marks made between frames (a resume) reach the next one.
+				resetDirty();
 
 				// Slow down while a background task is running.
 				if (GameMIDletECKO.task != 0) {

@@ -79,6 +79,10 @@ public class GameTest {
 		assertTrue(GameCanvas.paused);
 		Game.press('*');
 		assertFalse(GameCanvas.paused);
+		for (int i = 0; i < 40 && LevelGame.needsRedraw; ++i) {
+			Thread.sleep(50);
+		}
+		assertFalse(LevelGame.needsRedraw);              // the next frame paints over the paused screen
 		Game.press('5');                                 // Resume
 		assertTrue(Game.await(Screen.level));
 		backToTheMenu();
