@@ -333,8 +333,8 @@ public class MainMidlet extends MIDlet implements Runnable
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int c = 0;
 			try {
-				while (c > -1) {
-					bos.write(c = is.read());
+				while ((c = is.read()) > -1) {
+					bos.write(c);
 				}
 			} catch (Exception e) {
 			}

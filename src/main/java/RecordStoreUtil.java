@@ -90,7 +90,7 @@ public final class RecordStoreUtil
 	 * Creates all stores if no store exists yet.
 	 *
 	 * @return true if no stores existed and they were created, false if stores
-	 *         already existed.
+	 *         already existed or creating them failed.
 	 */
 	public final static boolean createStores()
 	{
@@ -116,6 +116,7 @@ public final class RecordStoreUtil
 					rs.closeRecordStore();
 				}
 			} catch (RecordStoreException e) {
+				return false;
 			}
 
 			return true;

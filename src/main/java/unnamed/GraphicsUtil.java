@@ -25,7 +25,7 @@ public final class GraphicsUtil
 		}
 
 		// bound must be positive. A bound of 0 throws ArithmeticException.
-		return Math.abs(prng.nextInt()) % bound;
+		return Math.abs(prng.nextInt() % bound);
 	}
 
 

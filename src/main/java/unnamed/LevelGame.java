@@ -809,11 +809,11 @@ public final class LevelGame {
                                 break;
                             }
                             case 5: {
-                                LevelGame.hitSide = 5;
+                                LevelGame.hitSide = 10;
                                 break;
                             }
                             case 10: {
-                                LevelGame.hitSide = 10;
+                                LevelGame.hitSide = 5;
                                 break;
                             }
                             case 3: {

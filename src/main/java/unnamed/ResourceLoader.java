@@ -203,6 +203,8 @@ public final class ResourceLoader
       ++start;
       Thread.yield();
     }
+    // the last item may have been cached, so no read of it closed the pack
+    closeStream(null);
     return objects;
   }
 
@@ -227,6 +229,7 @@ public final class ResourceLoader
       ++start;
       Thread.yield();
     }
+    closeStream(null);
     return images;
   }
 
@@ -312,11 +315,18 @@ public final class ResourceLoader
     }
     else if (((flag & 0x8) == 0) && ((flag & 0x40) != 0))
     {
+      try
+      {
+        if (offsets == null)
+          loadRpkIndex();
+      }
+      catch (IOException ignored) {
+      }
       is = resourceClass.getResourceAsStream("/" + rpkIds[type][index] + ".rpk");
       try
       {
         if (offsets[type][index] > 0)
-          is.skip(offsets[type][index]);
+          new DataInputStream(is).skipBytes(offsets[type][index]);
       }
       catch (Exception ignored) {
       }
@@ -407,7 +417,8 @@ public final class ResourceLoader
 
         byte[] data = new byte[length];
 
-        rpkPos += rpkData.read(data, 0, length);
+        rpkData.readFully(data, 0, length);
+        rpkPos += length;
 
         if (!streaming) {
           try {
@@ -477,7 +488,9 @@ public final class ResourceLoader
         }
         else if ((flag & 0x40) != 0)
         {
+          // loadFromRpk marks the entry itself, and only once it is loaded
           loadFromRpk(type, index);
+          return;
         }
         else {
           throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());

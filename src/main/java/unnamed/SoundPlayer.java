@@ -133,6 +133,7 @@ public final class SoundPlayer implements PlayerListener
             GameCanvas.debugPrint("Ex in play: " + e.toString(), true);
             System.err.println("Error " + e + " while playing sound.");
             e.printStackTrace();
+            p.close();
             currentPlayer = null;
         }
     }

@@ -198,9 +198,12 @@ public final class StringTable
             {
                 if (cache.length() > 0)
                 {
-                    replacedstr += cache;
+                    // keep the partial match's first character and look again from the next one
+                    replacedstr += cache.charAt(0);
+                    i -= cache.length();
                     cache = "";
                     index = 0;
+                    continue;
                 }
                 
                 replacedstr += str_chars[i];
