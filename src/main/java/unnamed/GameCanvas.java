@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	private Thread gameThread;
 
 	/* menu controls */
-	public static int swapSoftKeys;
-	public static int altSwapSoftKeys;
+	public static int primaryPriority;
+	public static int secondaryPriority;
 
 	public static Command cmdStart;
 	public static Command cmdBack;
@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	// write index.
 	private static byte[] keyQueue = new byte[10];
 
-	// Passed to the Screen text helpers when drawing the soft key labels.
-	public static Object lock;
+	// The font of the soft key labels, passed to the Screen text helpers.
+	public static Font font;
 
-	public static short softKeyBaseline;
+	public static short softKeyHeight;
 
 	public static Screen current;
 
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 			if (paused == false) {
 				paused = true;
 				// Turns the absolute start time into the time elapsed so far, and showNotify or
-				// pauseGame turn it back, so the paused interval is left out. Example: started at
+				// resume turn it back, so the paused interval is left out. Example: started at
 				// 1000 and hidden at 5000 gives 4000. Resumed at 9000 gives 5000, so elapsed
 				// continues from 4000.
 				lastTick = System.currentTimeMillis() - lastTick;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Blocks until showNotify or pauseGame clears paused and calls notifyAll.
+	 * Blocks until showNotify or resume clears paused and calls notifyAll.
 	 */
 	public static final void waitWhilePaused() {
 		synchronized (instance) {
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 
 	public final void showNotify() {
 		// Only the first showNotify starts the game loop. After that, a paused game resumes
-		// through the '*' key in keyPressed, which calls pauseGame.
+		// through the '*' key in keyPressed, which calls resume.
 		if (GameMIDletECKO.firstRun) {
 			synchronized (instance) {
 				if (paused) {
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	 * Clears paused, shifts lastTick back and starts a new loop thread. Each new thread replaces
 	 * gameThread, so any older loop stops.
 	 */
-	private final void pauseGame() {
+	private final void resume() {
 		synchronized (instance) {
 			if (paused) {
 				paused = false;
@@ -182,14 +182,14 @@ public final class GameCanvas extends Canvas implements CommandListener,
 			Thread thread = Thread.currentThread();
 			while (thread == gameThread) {
 				boolean isPaused;
-				int everythingKeyState;
-				long everythingLastTick;
+				int currentKeyState;
+				long currentLastTick;
 				// Reads the shared fields together, under the same lock the key and visibility
 				// callbacks use.
 				synchronized (instance) {
 					isPaused = paused;
-					everythingKeyState = keyState;
-					everythingLastTick = lastTick;
+					currentKeyState = keyState;
+					currentLastTick = lastTick;
 				}
 
 				if (isPaused) {
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 				}
 
 				// Milliseconds since lastTick. deltaElapsed is the time since the previous frame.
-				elapsed = (int) (System.currentTimeMillis() - everythingLastTick);
+				elapsed = (int) (System.currentTimeMillis() - currentLastTick);
 				deltaElapsed = elapsed - lastElapsed;
 				lastElapsed = elapsed;
 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 					key = keyQueue[keyQueue[8]];
 				}
 
-				Screen nextScreen = current.update(deltaElapsed, key, everythingKeyState);
+				Screen nextScreen = current.update(deltaElapsed, key, currentKeyState);
 
 				// The key is only consumed when the screen returned a result.
 				if (keyPress && nextScreen != null) {
@@ -312,28 +312,28 @@ public final class GameCanvas extends Canvas implements CommandListener,
 		// other value swaps them. addCommand puts priority 2 in secondaryCommand and the rest in
 		// primaryCommand.
 		if (GameMIDletECKO.placement == 0) {
-			swapSoftKeys = 1;
-			altSwapSoftKeys = 2;
+			primaryPriority = 1;
+			secondaryPriority = 2;
 
 			cmdSoftKeyLeft = null;
 			cmdSoftKeyRight = null;
 			cmdSoftKeyLeft = cmdSoftKeyZero;
 			cmdSoftKeyRight = cmdSoftKeyOne;
 		} else {
-			swapSoftKeys = 2;
-			altSwapSoftKeys = 1;
+			primaryPriority = 2;
+			secondaryPriority = 1;
 
 			cmdSoftKeyLeft = cmdSoftKeyOne;
 			cmdSoftKeyRight = cmdSoftKeyZero;
 		}
 
 		// StringTable must be loaded before this runs.
-		cmdStart = new Command(StringTable.strings[128], Command.SCREEN, swapSoftKeys);
-		cmdBack = new Command(StringTable.strings[124], Command.SCREEN, altSwapSoftKeys);
-		cmdExit = new Command(StringTable.strings[127], Command.SCREEN, swapSoftKeys);
-		cmdRetry = new Command(StringTable.strings[126], Command.SCREEN, swapSoftKeys);
-		cmdHelp = new Command(StringTable.strings[132], Command.SCREEN, swapSoftKeys);
-		cmdSettings = new Command(StringTable.strings[116], Command.SCREEN, altSwapSoftKeys);
+		cmdStart = new Command(StringTable.strings[128], Command.SCREEN, primaryPriority);
+		cmdBack = new Command(StringTable.strings[124], Command.SCREEN, secondaryPriority);
+		cmdExit = new Command(StringTable.strings[127], Command.SCREEN, primaryPriority);
+		cmdRetry = new Command(StringTable.strings[126], Command.SCREEN, primaryPriority);
+		cmdHelp = new Command(StringTable.strings[132], Command.SCREEN, primaryPriority);
+		cmdSettings = new Command(StringTable.strings[116], Command.SCREEN, secondaryPriority);
 	}
 
 	public static final Command commandFor(int key, Screen s) {
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	public final void keyPressed(int code) {
 		if (code == '*') {
 			if (paused) {
-				pauseGame();
+				resume();
 			}
 
 			if (current == Screen.pause) {
@@ -582,16 +582,16 @@ public final class GameCanvas extends Canvas implements CommandListener,
 	}
 
 	public final void drawSoftKeys(Graphics g) {
-		int y = height - (softKeyBaseline + 0);
+		int y = height - softKeyHeight;
 
 		if (primaryCommand != null) {
 			String l = primaryCommand.getLabel();
-			drawSoftKey(g, true, l, y, Screen.textWidth(lock, l), false);
+			drawSoftKey(g, true, l, y, Screen.textWidth(font, l), false);
 		}
 
 		if (secondaryCommand != null) {
 			String l = secondaryCommand.getLabel();
-			drawSoftKey(g, false, l, y, Screen.textWidth(lock, l), false);
+			drawSoftKey(g, false, l, y, Screen.textWidth(font, l), false);
 		}
 	}
 
@@ -607,15 +607,15 @@ public final class GameCanvas extends Canvas implements CommandListener,
 
 		// Example: on a 176-pixel screen, a 30-pixel label makes a 32-pixel box at x 144 for the
 		// right key, with the text at 145.
-		int iS = left ? 0 : w - (SP + width);
+		int boxX = left ? 0 : w - (SP + width);
 
-		int x = iS + 1;
+		int x = boxX + 1;
 
 		if (pressed) {
 			g.setColor(0);
-			g.fillRect(iS, y, width, softKeyBaseline);
+			g.fillRect(boxX, y, width, softKeyHeight);
 		}
-		Screen.drawText(GameCanvas.lock, g, 0xffffff, l, x, y + 1, 0);
+		Screen.drawText(GameCanvas.font, g, 0xffffff, l, x, y + 1, 0);
 	}
 
 	public static final void drawLog(final Graphics g) {

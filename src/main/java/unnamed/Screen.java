@@ -52,8 +52,8 @@ public final class Screen
         levelPause = new Screen(new int[] { RESUME, SOUND, MENU });
 
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        GameCanvas.lock = font;
-        GameCanvas.softKeyBaseline = (short) (font.getHeight() + 2);
+        GameCanvas.font = font;
+        GameCanvas.softKeyHeight = (short) (font.getHeight() + 2);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Screen
 
     public final void render(Graphics g)
     {
-        Font font = (Font) GameCanvas.lock;
+        Font font = GameCanvas.font;
         int w = GameCanvas.width;
         int h = GameCanvas.height;
         // a level is painted by GameCanvas through LevelGame.paint; its pause menu shows over it
@@ -268,7 +268,7 @@ public final class Screen
             return;
         }
         g.setColor(0);
-        g.fillRect(4, 4, w - 8, h - GameCanvas.softKeyBaseline - 8);
+        g.fillRect(4, 4, w - 8, h - GameCanvas.softKeyHeight - 8);
         int lineHeight = font.getHeight() + 2;
         int y = lineHeight;
         if (mode != LIST) {
@@ -305,15 +305,15 @@ public final class Screen
         return StringTable.messages[i == 0 ? 0 : i == 1 ? (on ? 2 : 1) : 3];
     }
 
-    public static final int textWidth(Object font, String str)
+    public static final int textWidth(Font font, String str)
     {
-        return ((Font) font).stringWidth(str);
+        return font.stringWidth(str);
     }
 
-    public static final void drawText(Object font, Graphics g, int colour, String str, int x, int y,
+    public static final void drawText(Font font, Graphics g, int colour, String str, int x, int y,
             int anchor)
     {
-        g.setFont((Font) font);
+        g.setFont(font);
         g.setColor(colour);
         g.drawString(str, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }

@@ -44,7 +44,7 @@ public class GameTest {
 		assertTrue(StringTable.strings[105].startsWith("Version 1.0.1 $Name"));   // reread and filled in
 		assertEquals("MThd", new String(ResourceLoader.getBytes(2, 2), 0, 4));
 		assertSame(GameCanvas.cmdStart, Screen.pause.cmdSoftKeyLeft);
-		assertTrue(GameCanvas.softKeyBaseline > 0);
+		assertTrue(GameCanvas.softKeyHeight > 0);
 	}
 
 	@Test
