@@ -33,14 +33,12 @@ public final class SoundPlayer implements PlayerListener
     
     private static final int getSoundIndex(int index)
     {
-        int returning = index & 65535;
-        return returning;
+        return index & 65535;
     }
 
     private static final int getSoundType(int index)
     {
-        int returning = index >> 16;
-        return returning;
+        return index >> 16;
     }
 
     /**
@@ -62,7 +60,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    private static final Player createPlayer2(int type, int index)
+    private static final Player createPlayer(int type, int index)
     {
         System.out.println("createPlayer(" + type + "," + index + ")");
         Player newPlayer = null;
@@ -107,7 +105,7 @@ public final class SoundPlayer implements PlayerListener
         int idx = getSoundIndex(packed);
         int type = getSoundType(packed);
 
-        Player p = createPlayer2(type, idx);
+        Player p = createPlayer(type, idx);
         try
         {
             if(p != null)
@@ -165,8 +163,6 @@ public final class SoundPlayer implements PlayerListener
      */
     public static final boolean releaseSound(int packed)
     {
-        Integer integerValue = new Integer(packed);
-
         int idx = getSoundIndex(packed);
         int type = getSoundType(packed);
         ResourceLoader.unload(type, idx);
