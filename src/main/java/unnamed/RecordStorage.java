@@ -63,9 +63,8 @@ public final class RecordStorage {
 
 			// The first field is at offset 0.
 			for (int f = 1; f < fieldCounts[id]; ++f) {
-				// The offset array starts as all zeros, so += here acts as a plain assignment.
-				fieldOffsets[id][f] += fieldOffsets[id][f - 1]
-						+ fieldSizes[id][f - 1]; // Size of the last.
+				fieldOffsets[id][f] = (byte) (fieldOffsets[id][f - 1]
+						+ fieldSizes[id][f - 1]); // Size of the last.
 
 				if (f == fieldCounts[id] - 1) {
 					recordSizes[id] = (byte) // Note the "= ..." - no +=
@@ -89,17 +88,17 @@ public final class RecordStorage {
 	 *            The store ID.
 	 * @param record
 	 *            The record ID (starting at 0).
-	 * @param gr
+	 * @param data
 	 *            The record bytes to fill (all zeros when passed in).
 	 */
-	private static final void fillRecord(int id, int record, byte[] gr) {
+	private static final void fillRecord(int id, int record, byte[] data) {
 		int iField;
 		switch (id) {
 		case 0:
 			iField = 0;
 			// Must match the value GameMIDletECKO.initGame tests for, where 1 means sound on.
-			gr[iField++] = (byte) 1; // Sound is enabled by default.
-			gr[iField++] = (byte) 1;
+			data[iField++] = 1; // Sound is enabled by default.
+			data[iField++] = 1;
 			break;
 		default:
 			// The other stores stay all zeros.
@@ -117,7 +116,7 @@ public final class RecordStorage {
 		String[] stores = RecordStore.listRecordStores();
 		// Returns false only when at least three record stores already exist. A null list counts
 		// as none.
-		if (stores != null && ((stores == null) || stores.length >= 3)) {
+		if (stores != null && stores.length >= 3) {
 			return false;
 		}
 
