@@ -33,8 +33,8 @@ public final class ResourceLoader
   /**
    * Both stay null until loadFromRpk first needs them and calls loadRpkIndex.
    */
-  private static int[][] offsets = (int[][])null;
-  private static byte[][] rpkIds = (byte[][])null;
+  private static int[][] offsets = null;
+  private static byte[][] rpkIds = null;
   private static InputStream rpkStream;
   private static DataInputStream rpkData;
   /**
@@ -61,7 +61,7 @@ public final class ResourceLoader
    * With counts {_,3,0,2} this gives baseIndex {5,0,3,3}. Types with zero count get no resources
    * row.
    */
-  public static final void init(GameMIDletECKO  gameMidlet, GameConfig config)
+  public static final void init(GameMIDletECKO gameMidlet, GameConfig config)
   {
     midlet = gameMidlet;
     resourceClass = gameMidlet.getClass();
@@ -194,8 +194,6 @@ public final class ResourceLoader
       if (i == count - 1) {
         streaming = false;
       }
-      objects[i] = null;
-
       objects[i] = getBytes(type, start);
       if (unloadAfter) {
         unload(type, start);
@@ -208,7 +206,7 @@ public final class ResourceLoader
     return objects;
   }
 
-  public static final Image[] loadImages(Image[] images, int start, int count, int shader, boolean unloadAfter)
+  public static final Image[] loadImages(Image[] images, int start, int count, int palette, boolean unloadAfter)
   {
     if (images == null) {
       images = new Image[count];
@@ -220,9 +218,7 @@ public final class ResourceLoader
       if (i == count - 1) {
         streaming = false;
       }
-      images[i] = null;
-
-      images[i] = getImage(start, shader);
+      images[i] = getImage(start, palette);
       if (unloadAfter) {
         unload(1, start);
       }
@@ -239,31 +235,32 @@ public final class ResourceLoader
     return getImage(packed & 0xFFFF, packed >> 16);
   }
 
-  public static final Image getImage(int packedIndex, int packedShader)
+  public static final Image getImage(int index, int palette)
   {
-    if (resources[1][packedIndex] == null)
+    if (resources[1][index] == null)
     {
-      loadResource(1, packedIndex);
+      loadResource(1, index);
     }
     
     Image image;
     
     // raw image bytes: the given colours are patched in at offset 41 while decoding
-    if ((flags[(baseIndex[1] + packedIndex)] & 0x20) != 0) {
-      byte[] data = (byte[])(byte[])resources[1][packedIndex];
+    if ((flags[(baseIndex[1] + index)] & 0x20) != 0) {
+      byte[] data = (byte[])resources[1][index];
       
       int offset = 41;
-      byte[] shader = null;
+      byte[] original = null;
       int colorsLength = 0;
       
       // Palette 0 decodes the stored bytes unchanged.
-      if (packedShader != 0)
+      if (palette != 0)
       {
-        byte[] colors;
-        shader = new byte[colorsLength = (colors = getBytes(6, packedShader)).length];
+        byte[] colors = getBytes(6, palette);
+        colorsLength = colors.length;
+        original = new byte[colorsLength];
         
-        //copy the "old" ones to shader
-        System.arraycopy(data, offset, shader, 0, colorsLength);
+        //copy the "old" ones to original
+        System.arraycopy(data, offset, original, 0, colorsLength);
         
         //copy the new ones onto position
         System.arraycopy(colors, 0, data, offset, colorsLength);
@@ -272,15 +269,15 @@ public final class ResourceLoader
       image = Image.createImage(data, 0, data.length);
       
       // Restoring the bytes keeps the cached data in its original colours for the next call.
-      if (packedShader != 0)
+      if (palette != 0)
       {
-        //restore the old ones from shader
-        System.arraycopy(shader, 0, data, offset, colorsLength);
+        //restore the old ones from original
+        System.arraycopy(original, 0, data, offset, colorsLength);
       }
     }
     else
     {
-      image = (Image)resources[1][packedIndex];
+      image = (Image)resources[1][index];
     }
     
     return image;
@@ -292,7 +289,7 @@ public final class ResourceLoader
     {
       loadResource(type, index);
     }
-    return (byte[])(byte[])resources[type][index];
+    return (byte[])resources[type][index];
   }
 
   public static final DataInputStream getDataStream(int type, int index)
@@ -346,15 +343,15 @@ public final class ResourceLoader
 
     offsets = new int[counts.length][];
     rpkIds = new byte[counts.length][];
-    for (int resourcetype = 1; resourcetype <  counts.length; ++resourcetype)
+    for (int type = 1; type < counts.length; ++type)
     {
       int size = reader.readInt();
-      offsets[resourcetype] = new int[size + 1];
-      rpkIds[resourcetype] = new byte[size + 1];
+      offsets[type] = new int[size + 1];
+      rpkIds[type] = new byte[size + 1];
       for (int i = 1; i <= size; ++i)
       {
-        offsets[resourcetype][i] = reader.readInt();
-        rpkIds[resourcetype][i] = reader.readByte();
+        offsets[type][i] = reader.readInt();
+        rpkIds[type][i] = reader.readByte();
       }
     }
     reader.close();
@@ -371,7 +368,7 @@ public final class ResourceLoader
       {
         if ((flag & 0x40) == 0)
         {
-          throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
+          throw new IOException("err res:" + type + "," + index);
         }
 
         if (offsets == null)
@@ -391,7 +388,7 @@ public final class ResourceLoader
             rpkStream.close();
             rpkStream = null;
           }
-          rpkStream = resourceClass.getResourceAsStream(new StringBuffer().append("/").append(rpkIds[type][index]).append(".rpk").toString());
+          rpkStream = resourceClass.getResourceAsStream("/" + rpkIds[type][index] + ".rpk");
 
           rpkData = new DataInputStream(rpkStream);
 
@@ -444,7 +441,8 @@ public final class ResourceLoader
         default:
           resources[orig][index] = data;
           break;
-        }flags[(base + index)] = (byte)(flags[(base + index)] | 0x8);
+        }
+        flags[(base + index)] = (byte)(flags[(base + index)] | 0x8);
       }
 
     }
@@ -466,10 +464,7 @@ public final class ResourceLoader
       {
         if ((flag & 0x2) != 0)
         {
-          StringBuffer stringBuffer;
-          (stringBuffer = new StringBuffer(8)).append("/");
-          stringBuffer.append(index);
-          stringBuffer.append(extensions[type]);
+          String path = "/" + index + extensions[type];
 
           int orig = type;
           if ((flag & 0x20) != 0) {
@@ -478,11 +473,11 @@ public final class ResourceLoader
           switch (type)
           {
           case 1:
-            resources[1][index] = Image.createImage(stringBuffer.toString());
+            resources[1][index] = Image.createImage(path);
             break;
 
           default:
-            resources[orig][index] = readResource(stringBuffer.toString());
+            resources[orig][index] = readResource(path);
             break;
           }
         }
@@ -493,7 +488,7 @@ public final class ResourceLoader
           return;
         }
         else {
-          throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
+          throw new IOException("err res:" + type + "," + index);
         }
 
         // Marking the entry loaded stops loadAll and getters from reading it again.
@@ -541,8 +536,7 @@ public final class ResourceLoader
 
   public static final void unloadRange(int type, int start, int count)
   {
-    int i = count - 1;
-    for (int j = i; j >= 0; --j)
+    for (int j = count - 1; j >= 0; --j)
     {
       unload(type, start);
       ++start;
