@@ -25,16 +25,15 @@ public final class StringTable
     {
         try
         {
-            int length;
             // The stream starts with an int entry count followed by that many UTF strings. Entry 0
             // is read first and shown as text while the rest load.
-            strings = new String[length = stream.readInt()];
+            strings = new String[stream.readInt()];
             strings[0] = stream.readUTF();
             // Entry 0 is not counted, so progressCurrent runs from 1 to length - 1.
             GameMIDletECKO.progressTotal = strings.length - 1;
             GameMIDletECKO.text = strings[0];
             
-            for(int i = 1; i < length; ++i)
+            for(int i = 1; i < strings.length; ++i)
             {
                 GameMIDletECKO.progressCurrent = i;
                 
@@ -57,7 +56,7 @@ public final class StringTable
             }
             // Adds 2 to labelCount on every call, taking it from 5 to 7 to match the seven slots
             // below. A second call would make it 9.
-            labels = new String[labelCount += 1 + 1];
+            labels = new String[labelCount += 2];
             labels[0] = strings[110];
             labels[1] = strings[111];
             labels[2] = strings[113];
@@ -90,13 +89,11 @@ public final class StringTable
             strings[105] = formatString(105, values);
                     
             stream.close();
-            return;
         }
         catch (Exception e)
         {
             // On any exception the fields keep whatever was assigned before it was thrown.
             e.printStackTrace();
-            return;
         }
     }
     
@@ -133,7 +130,7 @@ public final class StringTable
         // Every pass searches from the start, so a value containing %U is itself filled by the
         // next value. With "%U-%U" and {"a%U","b"} the result is "ab-%U". Values beyond the last
         // %U are ignored.
-        String string = new String(getString(index));
+        String string = getString(index);
         
         for (int i = 0; i < values.length; ++i) {
             string = replaceFirst(string, "%U", values[i]);
@@ -150,12 +147,12 @@ public final class StringTable
     {
         int index = str.indexOf(find);
         
-        String replacedstr = str;
+        String replaced = str;
         
         //replace content
         if (index != -1)
-            replacedstr = str.substring(0, index) + replace + str.substring(index + find.length());
-        return replacedstr;
+            replaced = str.substring(0, index) + replace + str.substring(index + find.length());
+        return replaced;
     }
     
     /**
@@ -164,30 +161,30 @@ public final class StringTable
      */
     public static final String replaceAll(String str, String find, String replace)
     {
-        String replacedstr = "";
+        String replaced = "";
         
-        char[] str_chars = str.toCharArray();
-        char[] find_chars = find.toCharArray();
+        char[] strChars = str.toCharArray();
+        char[] findChars = find.toCharArray();
         
         int index = 0;
         String cache = "";
         
-        for (int i = 0; i < str_chars.length; i++)
+        for (int i = 0; i < strChars.length; i++)
         {
-            if (str_chars[i] == find_chars[index])
+            if (strChars[i] == findChars[index])
             {
                 if (index == 0) 
                     cache = "";
                 
-                cache += str_chars[i];
+                cache += strChars[i];
                 
-                if (index == find_chars.length - 1)
+                if (index == findChars.length - 1)
                 {
                     index = 0;
                     cache = "";
                     
                     //do replace
-                    replacedstr += replace;
+                    replaced += replace;
                 }
                 else
                 {
@@ -199,20 +196,20 @@ public final class StringTable
                 if (cache.length() > 0)
                 {
                     // keep the partial match's first character and look again from the next one
-                    replacedstr += cache.charAt(0);
+                    replaced += cache.charAt(0);
                     i -= cache.length();
                     cache = "";
                     index = 0;
                     continue;
                 }
                 
-                replacedstr += str_chars[i];
+                replaced += strChars[i];
             }
         }
         
         //keep a partial match left at the end
-        replacedstr += cache;
+        replaced += cache;
         
-        return replacedstr;
+        return replaced;
     }
 }
