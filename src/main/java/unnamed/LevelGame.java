@@ -755,34 +755,34 @@ public final class LevelGame {
         LevelGame.spanRight = LevelGame.spanLeft + sprite1.width - 1;
         LevelGame.spanTop = sprite1.prevY;
         LevelGame.spanBottom = LevelGame.spanTop + sprite1.height - 1;
-        final int spanLeft2 = sprite1.x - sprite1.prevX;
-        final int spanUp2 = sprite1.y - sprite1.prevY;
+        final int moveX1 = sprite1.x - sprite1.prevX;
+        final int moveY1 = sprite1.y - sprite1.prevY;
         LevelGame.sweepFraction = 4096;
         for (int i = start; i < end; ++i) {
             final Sprite sprite2 = objects[i];
             if ((sprite2.flags & 0x2) != 0x0 && (sprite2.flags & 0x4) != 0x0 && (sprite2.type & mask) != 0x0) {
-                final int spanLeft3 = sprite2.prevX;
-                final int spanUp3 = sprite2.prevY;
-                final int spanRight3 = spanLeft3 + sprite2.width - 1;
-                final int spanDown3 = spanUp3 + sprite2.height - 1;
-                final int spanLeftDelta3 = sprite2.x - sprite2.prevX;
-                final int spanUpDelta3 = sprite2.y - sprite2.prevY;
-                LevelGame.deltaX = spanLeft2 - spanLeftDelta3;
-                LevelGame.deltaY = spanUp2 - spanUpDelta3;
+                final int left2 = sprite2.prevX;
+                final int top2 = sprite2.prevY;
+                final int right2 = left2 + sprite2.width - 1;
+                final int bottom2 = top2 + sprite2.height - 1;
+                final int moveX2 = sprite2.x - sprite2.prevX;
+                final int moveY2 = sprite2.y - sprite2.prevY;
+                LevelGame.deltaX = moveX1 - moveX2;
+                LevelGame.deltaY = moveY1 - moveY2;
                 // A broad test per axis on the relative move: a moving axis needs the span's path
                 // from its start to start plus delta to reach the other box, and a still axis
                 // needs plain overlap. Only then is computeSweepLimit run.
-                if ((LevelGame.deltaX >= 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft + LevelGame.deltaX <= spanRight3)) && (LevelGame.deltaX != 0 || (LevelGame.spanRight >= spanLeft3 && LevelGame.spanLeft <= spanRight3)) && (LevelGame.deltaX <= 0 || (LevelGame.spanLeft <= spanRight3 && LevelGame.spanRight + LevelGame.deltaX >= spanLeft3)) && (LevelGame.deltaY >= 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop + LevelGame.deltaY <= spanDown3)) && (LevelGame.deltaY != 0 || (LevelGame.spanBottom >= spanUp3 && LevelGame.spanTop <= spanDown3)) && (LevelGame.deltaY <= 0 || (LevelGame.spanTop <= spanDown3 && LevelGame.spanBottom + LevelGame.deltaY >= spanUp3))) {
-                    final int hitFraction = computeSweepLimit(spanLeft3, spanUp3, spanRight3, spanDown3);
+                if ((LevelGame.deltaX >= 0 || (LevelGame.spanRight >= left2 && LevelGame.spanLeft + LevelGame.deltaX <= right2)) && (LevelGame.deltaX != 0 || (LevelGame.spanRight >= left2 && LevelGame.spanLeft <= right2)) && (LevelGame.deltaX <= 0 || (LevelGame.spanLeft <= right2 && LevelGame.spanRight + LevelGame.deltaX >= left2)) && (LevelGame.deltaY >= 0 || (LevelGame.spanBottom >= top2 && LevelGame.spanTop + LevelGame.deltaY <= bottom2)) && (LevelGame.deltaY != 0 || (LevelGame.spanBottom >= top2 && LevelGame.spanTop <= bottom2)) && (LevelGame.deltaY <= 0 || (LevelGame.spanTop <= bottom2 && LevelGame.spanBottom + LevelGame.deltaY >= top2))) {
+                    final int hitFraction = computeSweepLimit(left2, top2, right2, bottom2);
                     if (hitFraction >= 0 && hitFraction <= LevelGame.sweepFraction) {
                         // Both sprites are placed where they are at hitFraction, each along its
                         // own move.
-                        final int newSpanLeft1 = LevelGame.spanLeft + (spanLeft2 * hitFraction >> 12);
-                        final int newSpanUp1 = LevelGame.spanTop + (spanUp2 * hitFraction >> 12);
+                        final int newSpanLeft1 = LevelGame.spanLeft + (moveX1 * hitFraction >> 12);
+                        final int newSpanUp1 = LevelGame.spanTop + (moveY1 * hitFraction >> 12);
                         final int newSpanRight1 = newSpanLeft1 + sprite1.width - 1;
                         final int newSpanDown1 = newSpanUp1 + sprite1.height - 1;
-                        final int newSpanLeft2 = spanLeft3 + (spanLeftDelta3 * hitFraction >> 12);
-                        final int newSpanUp2 = spanUp3 + (spanUpDelta3 * hitFraction >> 12);
+                        final int newSpanLeft2 = left2 + (moveX2 * hitFraction >> 12);
+                        final int newSpanUp2 = top2 + (moveY2 * hitFraction >> 12);
                         final int newSpanRight2 = newSpanLeft2 + sprite2.width - 1;
                         // Side codes from sprite1's view: 12 when it ends below the other, 3
                         // above, 10 to the right, 5 to the left, and 0 when they already overlap.
@@ -1061,8 +1061,8 @@ public final class LevelGame {
     private static final void visitTiles(final Sprite sprite, final int row, final int col) {
         int tileRow = row;
         final short[][] tileMap = LevelGame.tileMap[3];
-        int w2 = 0;
-        while (w2 < LevelGame.tileSpanY && tileRow >= LevelGame.tileRowMin) {
+        int rowsDone = 0;
+        while (rowsDone < LevelGame.tileSpanY && tileRow >= LevelGame.tileRowMin) {
             if (tileRow > LevelGame.tileRowMax) {
                 return;
             }
@@ -1084,71 +1084,71 @@ public final class LevelGame {
                 // and the low byte indexes tileFlags. The marks are cleared again before
                 // sweepTileHits returns, because getTileFlags and paintTiles use the entry
                 // unmasked.
-                final boolean partiallySolid = (tileRowArr[tileCol] & 0x100) != 0x0;
-                final int flags = tileRowArr[tileCol] & 0xFF;
-                if (partiallySolid) {
+                final boolean visited = (tileRowArr[tileCol] & 0x100) != 0x0;
+                final int tile = tileRowArr[tileCol] & 0xFF;
+                if (visited) {
                     continue;
                 }
                 // Marking before the flag test means each cell is examined once, even though
                 // consecutive Bresenham steps cover overlapping blocks of cells.
-                tileRowArr[tileCol] = (short)(flags | 0x100);
-                final int flags2 = LevelGame.tileFlags[flags];
+                tileRowArr[tileCol] = (short)(tile | 0x100);
+                final int sides = LevelGame.tileFlags[tile];
                 // A tile with none of the low four side bits set never blocks.
-                if ((flags2 & 0xF) == 0x0) {
+                if ((sides & 0xF) == 0x0) {
                     continue;
                 }
-                final int spanLeft3 = tileCol * 16;
-                final int spanRight3 = spanLeft3 + 16 - 1;
-                final int spanUp3 = tileRow * 16;
-                final int spanDown3 = spanUp3 + 16 - 1;
-                final int hitFraction = computeSweepLimit(spanLeft3, spanUp3, spanRight3, spanDown3);
+                final int cellLeft = tileCol * 16;
+                final int cellRight = cellLeft + 16 - 1;
+                final int cellTop = tileRow * 16;
+                final int cellBottom = cellTop + 16 - 1;
+                final int hitFraction = computeSweepLimit(cellLeft, cellTop, cellRight, cellBottom);
                 if (hitFraction < 0) {
                     continue;
                 }
-                if ((flags2 & 0xF) != 0xF) {
+                if ((sides & 0xF) != 0xF) {
                     // partially solid tile: mirror the movement so that the open side faces the sprite
-                    int spanLeftDelta3 = sprite.x;
-                    int spanUpDelta3 = sprite.y;
-                    int spanLeft4 = sprite.prevX;
-                    int spanUp4 = sprite.prevY;
+                    int toX = sprite.x;
+                    int toY = sprite.y;
+                    int fromX = sprite.prevX;
+                    int fromY = sprite.prevY;
                     // The clear low side bits decide the mirroring: any of 0x5 flips x and any of
                     // 0xC flips y. The clear bits are also what is reported as the hit side.
-                    final int hitSide2 = (~flags2 & 0xF);
-                    if ((hitSide2 & 0x5) != 0x0) {
+                    final int openSides = (~sides & 0xF);
+                    if ((openSides & 0x5) != 0x0) {
                         // Reflects the sprite about the cell's vertical centre line, so every
                         // orientation can be tested as the one case below. Example: cell at x 32
                         // (centre 40) and sprite at x 30 with width 11 spanning 30..40; mirrored
                         // it starts at 80 - 30 - 11 = 39 and spans 39..49.
-                        spanLeftDelta3 = spanLeft3 + 8 + spanLeft3 + 8 - spanLeftDelta3 - sprite.width;
-                        spanLeft4 = spanLeft3 + 8 + spanLeft3 + 8 - spanLeft4 - sprite.width;
+                        toX = cellLeft + 8 + cellLeft + 8 - toX - sprite.width;
+                        fromX = cellLeft + 8 + cellLeft + 8 - fromX - sprite.width;
                     }
-                    if ((hitSide2 & 0xC) != 0x0) {
+                    if ((openSides & 0xC) != 0x0) {
                         // The same reflection about the cell's horizontal centre line.
-                        spanUpDelta3 = spanUp3 + 8 + spanUp3 + 8 - spanUpDelta3 - sprite.height;
-                        spanUp4 = spanUp3 + 8 + spanUp3 + 8 - spanUp4 - sprite.height;
+                        toY = cellTop + 8 + cellTop + 8 - toY - sprite.height;
+                        fromY = cellTop + 8 + cellTop + 8 - fromY - sprite.height;
                     }
-                    final int spanLeftDelta4 = spanLeftDelta3 - spanLeft4;
-                    final int spanUpDelta4 = spanUpDelta3 - spanUp4;
-                    final int spanDown4 = spanUp4 + sprite.height - 1;
-                    int hitX = spanLeft4 + (spanLeftDelta4 * hitFraction >> 12);
-                    int hitY = spanUp4 + (spanUpDelta4 * hitFraction >> 12);
-                    int spanLeftDelta5 = spanLeftDelta4;
-                    int spanUpDelta5 = spanUpDelta4;
-                    if (spanLeftDelta5 < 0) {
-                        spanLeftDelta5 = -spanLeftDelta5;
+                    final int pathX = toX - fromX;
+                    final int pathY = toY - fromY;
+                    final int fromBottom = fromY + sprite.height - 1;
+                    int hitX = fromX + (pathX * hitFraction >> 12);
+                    int hitY = fromY + (pathY * hitFraction >> 12);
+                    int distX = pathX;
+                    int distY = pathY;
+                    if (distX < 0) {
+                        distX = -distX;
                     }
-                    if (spanUpDelta5 < 0) {
-                        spanUpDelta5 = -spanUpDelta5;
+                    if (distY < 0) {
+                        distY = -distY;
                     }
                     // At the entry fraction the mirrored sprite is inside the cell's box but away
                     // from its left and bottom faces, so the contact is taken on the diagonal
                     // instead of a face.
-                    if (hitX > spanLeft3 && hitY + sprite.height - 1 < spanDown3) {
+                    if (hitX > cellLeft && hitY + sprite.height - 1 < cellBottom) {
                         int crossFraction;
-                        if (spanLeftDelta5 > spanUpDelta5) {
+                        if (distX > distY) {
                             // A path parallel to the diagonal never crosses it, and this also
                             // keeps the division below from dividing by zero.
-                            if (spanLeftDelta4 - spanUpDelta4 == 0) {
+                            if (pathX - pathY == 0) {
                                 continue;
                             }
                             // Solves for where the sprite's left, bottom corner meets the line
@@ -1156,81 +1156,81 @@ public final class LevelGame {
                             // bottom-right diagonal, in the mirrored frame. Check: 1 - 0 + 1 gives
                             // the same x as the crossing found by stepping the corner along its
                             // path.
-                            hitX = (spanLeftDelta4 * (spanLeft3 - spanUp3 + spanDown4) - spanUpDelta4 * spanLeft4) / (spanLeftDelta4 - spanUpDelta4);
-                            if (hitX < spanLeft3 || hitX > spanRight3) {
+                            hitX = (pathX * (cellLeft - cellTop + fromBottom) - pathY * fromX) / (pathX - pathY);
+                            if (hitX < cellLeft || hitX > cellRight) {
                                 continue;
                             }
                             // Fraction of the move, in 4.12 fixed point, at which the corner
                             // reaches the diagonal; only 0..4096 lies within this move.
-                            crossFraction = (spanLeft4 - hitX << 12) / -spanLeftDelta4;
+                            crossFraction = (fromX - hitX << 12) / -pathX;
                         }
                         else {
-                            if (spanUpDelta4 - spanLeftDelta4 == 0) {
+                            if (pathY - pathX == 0) {
                                 continue;
                             }
                             // The same crossing solved for the corner's y, used when vertical
                             // movement dominates so the larger delta is the divisor.
-                            hitY = (spanUpDelta4 * (spanUp3 - spanLeft3 + spanLeft4) - spanLeftDelta4 * spanDown4) / (spanUpDelta4 - spanLeftDelta4);
-                            if (hitY < spanUp3 || hitY > spanDown3) {
+                            hitY = (pathY * (cellTop - cellLeft + fromX) - pathX * fromBottom) / (pathY - pathX);
+                            if (hitY < cellTop || hitY > cellBottom) {
                                 continue;
                             }
-                            crossFraction = (hitY - spanDown4 << 12) / spanUpDelta4;
+                            crossFraction = (hitY - fromBottom << 12) / pathY;
                         }
                         if (crossFraction >= 0 && crossFraction <= 4096) {
                             int touchFraction;
-                            if (spanLeftDelta5 > spanUpDelta5) {
+                            if (distX > distY) {
                                 // One pixel before the crossing, so the sprite stops just short of
                                 // the diagonal; 0 when it starts on it.
-                                touchFraction = (spanLeft4 - hitX - 1 << 12) / -spanLeftDelta4;
-                                if (spanLeft4 == hitX) {
+                                touchFraction = (fromX - hitX - 1 << 12) / -pathX;
+                                if (fromX == hitX) {
                                     touchFraction = 0;
                                 }
                             }
                             else {
-                                touchFraction = (hitY - spanDown4 - 1 << 12) / spanUpDelta4;
-                                if (spanDown4 == hitY) {
+                                touchFraction = (hitY - fromBottom - 1 << 12) / pathY;
+                                if (fromBottom == hitY) {
                                     touchFraction = 0;
                                 }
                             }
                             // Only a contact earlier than the best found so far replaces it.
                             if (touchFraction < LevelGame.sweepFraction) {
                                 LevelGame.sweepFraction = touchFraction;
-                                LevelGame.hitSide = hitSide2;
+                                LevelGame.hitSide = openSides;
                             }
                         }
                     }
                     else if (hitFraction < LevelGame.sweepFraction) {
                         // At the contact fraction the mirrored sprite ends above the cell while
                         // overlapping it in x, so it meets the flat side.
-                        if (hitY + sprite.height - 1 < spanUp3 && hitX + sprite.width - 1 >= spanLeft3) {
+                        if (hitY + sprite.height - 1 < cellTop && hitX + sprite.width - 1 >= cellLeft) {
                             LevelGame.sweepFraction = hitFraction;
-                            LevelGame.hitSide = hitSide2;
+                            LevelGame.hitSide = openSides;
                             continue;
                         }
                         // At the contact fraction the mirrored sprite ends to the right of the
                         // cell within its height.
-                        if (hitX > spanRight3 && hitY + sprite.height - 1 <= spanDown3) {
+                        if (hitX > cellRight && hitY + sprite.height - 1 <= cellBottom) {
                             LevelGame.sweepFraction = hitFraction;
-                            LevelGame.hitSide = hitSide2;
+                            LevelGame.hitSide = openSides;
                             continue;
                         }
                         // Same face choice and neighbour test as for fully solid cells below, on
                         // the real, unmirrored path.
                         final int moveX = LevelGame.spanLeft + (LevelGame.deltaX * hitFraction >> 12);
                         final int moveY = LevelGame.spanTop + (LevelGame.deltaY * hitFraction >> 12);
-                        if (moveY > spanDown3) {
+                        if (moveY > cellBottom) {
                             if (tileRow + 1 < LevelGame.mapRows && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow + 1][tileCol] & 0xFF] & 0x3) != 0x0) {
                                 continue;
                             }
                             LevelGame.hitSide = 12;
                         }
-                        else if (moveY + sprite.height <= spanUp3) {
+                        else if (moveY + sprite.height <= cellTop) {
                             if (tileRow - 1 >= 0 && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow - 1][tileCol] & 0xFF] & 0xC) != 0x0) {
                                 continue;
                             }
                             LevelGame.hitSide = 3;
                         }
-                        else if (moveX > spanRight3) {
+                        else if (moveX > cellRight) {
                             if (tileCol + 1 < LevelGame.mapCols && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow][tileCol + 1] & 0xFF] & 0x5) != 0x0) {
                                 continue;
                             }
@@ -1252,19 +1252,19 @@ public final class LevelGame {
                     // shared with a neighbouring cell solid on the matching sides (0x3 below, 0xC
                     // above, 0x5 right, 0xA left) is skipped, so seams between solid cells do not
                     // stop the sprite.
-                    if (moveY > spanDown3) {
+                    if (moveY > cellBottom) {
                         if (tileRow + 1 < LevelGame.mapRows && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow + 1][tileCol] & 0xFF] & 0x3) != 0x0) {
                             continue;
                         }
                         LevelGame.hitSide = 12;
                     }
-                    else if (moveY + sprite.height <= spanUp3) {
+                    else if (moveY + sprite.height <= cellTop) {
                         if (tileRow - 1 >= 0 && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow - 1][tileCol] & 0xFF] & 0xC) != 0x0) {
                             continue;
                         }
                         LevelGame.hitSide = 3;
                     }
-                    else if (moveX > spanRight3) {
+                    else if (moveX > cellRight) {
                         if (tileCol + 1 < LevelGame.mapCols && (LevelGame.tileFlags[LevelGame.tileMap[3][tileRow][tileCol + 1] & 0xFF] & 0x5) != 0x0) {
                             continue;
                         }
@@ -1285,12 +1285,12 @@ public final class LevelGame {
             else {
                 ++tileRow;
             }
-            ++w2;
+            ++rowsDone;
         }
     }
 
     // Returns the 4.12 fixed-point fraction of the move at which the span first touches the box, or -1.
-    private static final int computeSweepLimit(final int spanLeft3, final int spanUp3, final int spanRight3, final int spanDown3) {
+    private static final int computeSweepLimit(final int boxLeft, final int boxTop, final int boxRight, final int boxBottom) {
         // Each axis's entry time is the fraction at which the span is still one pixel short of the
         // box, so a returned fraction places the mover flush against it. Example: spanRight 15,
         // box left 20, deltaX 10 gives (20 - 15 - 1) << 12 / 10 = 1638, about 0.4, with the right
@@ -1300,17 +1300,17 @@ public final class LevelGame {
         int enterFractionVert = 0;
         int exitFraction = 4096;
         int exitFractionVert = 4096;
-        if (LevelGame.deltaX < 0 && spanRight3 < LevelGame.spanLeft) {
-            enterFraction = (LevelGame.spanLeft - spanRight3 - 1 << 12) / -LevelGame.deltaX;
+        if (LevelGame.deltaX < 0 && boxRight < LevelGame.spanLeft) {
+            enterFraction = (LevelGame.spanLeft - boxRight - 1 << 12) / -LevelGame.deltaX;
         }
-        else if (LevelGame.deltaX > 0 && LevelGame.spanRight < spanLeft3) {
-            enterFraction = (spanLeft3 - LevelGame.spanRight - 1 << 12) / LevelGame.deltaX;
+        else if (LevelGame.deltaX > 0 && LevelGame.spanRight < boxLeft) {
+            enterFraction = (boxLeft - LevelGame.spanRight - 1 << 12) / LevelGame.deltaX;
         }
-        if (LevelGame.deltaY < 0 && spanDown3 < LevelGame.spanTop) {
-            enterFractionVert = (LevelGame.spanTop - spanDown3 - 1 << 12) / -LevelGame.deltaY;
+        if (LevelGame.deltaY < 0 && boxBottom < LevelGame.spanTop) {
+            enterFractionVert = (LevelGame.spanTop - boxBottom - 1 << 12) / -LevelGame.deltaY;
         }
-        else if (LevelGame.deltaY > 0 && LevelGame.spanBottom < spanUp3) {
-            enterFractionVert = (spanUp3 - LevelGame.spanBottom - 1 << 12) / LevelGame.deltaY;
+        else if (LevelGame.deltaY > 0 && LevelGame.spanBottom < boxTop) {
+            enterFractionVert = (boxTop - LevelGame.spanBottom - 1 << 12) / LevelGame.deltaY;
         }
         // The later of the two entries is when the boxes first overlap on both axes.
         if (enterFractionVert > enterFraction) {
@@ -1322,17 +1322,17 @@ public final class LevelGame {
         }
         // Exit is when the span has passed wholly beyond the box; the earlier exit of the two axes
         // ends the overlap.
-        if (LevelGame.deltaX < 0 && LevelGame.spanRight > spanLeft3) {
-            exitFraction = (LevelGame.spanRight - spanLeft3 << 12) / -LevelGame.deltaX;
+        if (LevelGame.deltaX < 0 && LevelGame.spanRight > boxLeft) {
+            exitFraction = (LevelGame.spanRight - boxLeft << 12) / -LevelGame.deltaX;
         }
-        else if (LevelGame.deltaX > 0 && spanRight3 > LevelGame.spanLeft) {
-            exitFraction = (spanRight3 - LevelGame.spanLeft << 12) / LevelGame.deltaX;
+        else if (LevelGame.deltaX > 0 && boxRight > LevelGame.spanLeft) {
+            exitFraction = (boxRight - LevelGame.spanLeft << 12) / LevelGame.deltaX;
         }
-        if (LevelGame.deltaY < 0 && LevelGame.spanBottom > spanUp3) {
-            exitFractionVert = (LevelGame.spanBottom - spanUp3 << 12) / -LevelGame.deltaY;
+        if (LevelGame.deltaY < 0 && LevelGame.spanBottom > boxTop) {
+            exitFractionVert = (LevelGame.spanBottom - boxTop << 12) / -LevelGame.deltaY;
         }
-        else if (LevelGame.deltaY > 0 && spanDown3 > LevelGame.spanTop) {
-            exitFractionVert = (spanDown3 - LevelGame.spanTop << 12) / LevelGame.deltaY;
+        else if (LevelGame.deltaY > 0 && boxBottom > LevelGame.spanTop) {
+            exitFractionVert = (boxBottom - LevelGame.spanTop << 12) / LevelGame.deltaY;
         }
         if (exitFractionVert < exitFraction) {
             exitFraction = exitFractionVert;
