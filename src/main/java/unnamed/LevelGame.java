@@ -334,7 +334,7 @@ public final class LevelGame {
                 // The horizontal move is smoothed while an earlier move is still running or flags
                 // 0x40 and 0x10 differ; otherwise the camera jumps to its target.
                 if (LevelGame.cameraVelX != 0 || ((LevelGame.player.flags & 0x40) != 0x0) != ((LevelGame.player.flags & 0x10) != 0x0)) {
-                    final int temp = LevelGame.cameraX;
+                    final int target = LevelGame.cameraX;
                     final int delta = LevelGame.cameraX - LevelGame.lastCameraX;
                     // cameraVelX is 4.12 fixed point (4096 = one pixel) and may grow by at most
                     // timeStep / 4 pixels per tick. Example: timeStep 60 caps it at 61440, 15
@@ -364,10 +364,10 @@ public final class LevelGame {
                     LevelGame.cameraVelX -= adjustAmount << 12;
                     // A move that left no fraction sets cameraVelX to 1 so smoothing goes on next
                     // tick; reaching the target stops it.
-                    if (LevelGame.cameraX != temp && LevelGame.cameraVelX == 0) {
+                    if (LevelGame.cameraX != target && LevelGame.cameraVelX == 0) {
                         LevelGame.cameraVelX = 1;
                     }
-                    else if (LevelGame.cameraX == temp) {
+                    else if (LevelGame.cameraX == target) {
                         LevelGame.cameraVelX = 0;
                     }
                 }
@@ -389,7 +389,7 @@ public final class LevelGame {
                     }
                 }
                 if (applyDownAdjust != 0) {
-                    final int temp = LevelGame.cameraY;
+                    final int target = LevelGame.cameraY;
                     final int delta = LevelGame.cameraY - LevelGame.lastCameraY;
                     // At most half the screen height per second. Example: height 208 and timeStep
                     // 60 give 60 * 4096 * 104 / 1000 = 25559, about 6 pixels.
@@ -415,11 +415,11 @@ public final class LevelGame {
                     adjustAmount = LevelGame.cameraVelY >> 12;
                     LevelGame.cameraY = LevelGame.lastCameraY + adjustAmount;
                     LevelGame.cameraVelY -= adjustAmount << 12;
-                    if (LevelGame.cameraY == temp) {
+                    if (LevelGame.cameraY == target) {
                         LevelGame.cameraVelY = 0;
                     }
-                    if (LevelGame.cameraY < temp && applyDownAdjust == 0) {
-                        LevelGame.cameraY = temp;
+                    if (LevelGame.cameraY < target && applyDownAdjust == 0) {
+                        LevelGame.cameraY = target;
                         LevelGame.cameraVelY = 0;
                     }
                 }
@@ -603,7 +603,7 @@ public final class LevelGame {
             }
         }
         catch (Exception exc) {
-            GameCanvas.debugPrint(new StringBuffer().append("Ex in Game.run: ").append(exc.toString()).toString(), false);
+            GameCanvas.debugPrint("Ex in Game.run: " + exc, false);
             exc.printStackTrace();
             return result;
         }
@@ -1411,8 +1411,8 @@ public final class LevelGame {
             // then the player, then types 128 and 64 over it, then blocks on top.
             for (int i = LevelGame.pickupCount - 1; i >= 0; --i) {
                 final Sprite sprite = LevelGame.pickups[i];
-                final int property = sprite.type;
-                if ((sprite.flags & 0x8) != 0x0 && property != 128 && property != 64) {
+                final int type = sprite.type;
+                if ((sprite.flags & 0x8) != 0x0 && type != 128 && type != 64) {
                     LevelGame.pickups[i].paint(g, cx2, cy2, w, h);
                 }
             }
@@ -1422,8 +1422,8 @@ public final class LevelGame {
             LevelGame.player.paint(g, cx2, cy2, w, h);
             for (int i = LevelGame.pickupCount - 1; i >= 0; --i) {
                 final Sprite sprite = LevelGame.pickups[i];
-                final int property = sprite.type;
-                if ((sprite.flags & 0x8) != 0x0 && (property == 128 || property == 64)) {
+                final int type = sprite.type;
+                if ((sprite.flags & 0x8) != 0x0 && (type == 128 || type == 64)) {
                     LevelGame.pickups[i].paint(g, cx2, cy2, w, h);
                 }
             }
@@ -1447,7 +1447,7 @@ public final class LevelGame {
             }
         }
         catch (Exception exc) {
-            GameCanvas.debugPrint(new StringBuffer().append("Ex in Game.paint: ").append(exc.toString()).toString(), false);
+            GameCanvas.debugPrint("Ex in Game.paint: " + exc, false);
             exc.printStackTrace();
         }
     }
@@ -1546,7 +1546,7 @@ public final class LevelGame {
                 int cx = col;
                 int drawX = col * 16;
                 final int drawY = cy * 16;
-                for (int n2 = cols - 1; n2 >= 0 && cx < 9; --n2) {
+                for (int colsLeft = cols - 1; colsLeft >= 0 && cx < 9; --colsLeft) {
                     // hudTileImages is indexed row * 9 + column.
                     LevelGame.hudGraphics.drawImage(LevelGame.hudTileImages[cy * 9 + cx], drawX, drawY, 20);
                     ++cx;
@@ -1558,15 +1558,15 @@ public final class LevelGame {
             GameCanvas.markDirty(col * 16, row * 16, cols * 16, rows * 16);
             LevelGame.needsRedraw = true;
             final short[][] backTiles = LevelGame.tileMap[0];
-            int cy2 = row;
-            for (int n3 = rows - 1; n3 >= 0; --n3) {
-                final short[] backTileRowArr = backTiles[cy2];
-                int cx2 = col;
-                for (int n4 = cols - 1; n4 >= 0; --n4) {
-                    backTileRowArr[cx2] |= 0x200;
-                    ++cx2;
+            int tileRow = row;
+            for (int rowsLeft = rows - 1; rowsLeft >= 0; --rowsLeft) {
+                final short[] backTileRowArr = backTiles[tileRow];
+                int tileCol = col;
+                for (int colsLeft = cols - 1; colsLeft >= 0; --colsLeft) {
+                    backTileRowArr[tileCol] |= 0x200;
+                    ++tileCol;
                 }
-                ++cy2;
+                ++tileRow;
             }
         }
     }
@@ -1578,7 +1578,7 @@ public final class LevelGame {
      */
     public static final void releaseResources() {
         try {
-            System.out.println(new StringBuffer().append("Releasing game objects").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+            System.out.println("Releasing game objects" + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
             LevelGame.player.setFrames(null);
             LevelGame.player.link = null;
             LevelGame.player.partner = null;
@@ -1671,7 +1671,7 @@ public final class LevelGame {
             LevelGame.blockFrames = null;
             LevelGame.spriteImagesLoaded = false;
             System.gc();
-            System.out.println(new StringBuffer().append("Game objects released").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+            System.out.println("Game objects released" + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
         }
         catch (Exception exc) {
             exc.printStackTrace();
@@ -1706,7 +1706,7 @@ public final class LevelGame {
             LevelGame.hudTileImages = null;
         }
         catch (Exception exc) {
-            System.out.println(new StringBuffer().append("Ex in Ga,e.getInGameGrafImage(): ").append(exc.toString()).toString());
+            System.out.println("Ex in Ga,e.getInGameGrafImage(): " + exc);
         }
         return LevelGame.hudBanner;
     }
@@ -1808,7 +1808,7 @@ public final class LevelGame {
                 break;
             }
         }
-        System.out.println(new StringBuffer().append("Loading map tiles...").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+        System.out.println("Loading map tiles..." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
         LevelGame.tileImages = ResourceLoader.loadImages(LevelGame.tileImages, indexFirstImage, numImages, indexFirstPalette, true);
     }
 
@@ -1817,10 +1817,11 @@ public final class LevelGame {
      * up. Each resource is unloaded right after its images are taken.
      */
     private static final void loadSpriteImages() {
-        System.out.println(new StringBuffer().append("Loading sprite images...").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+        System.out.println("Loading sprite images..." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
         ResourceLoader.loadImages(null, 30, 102, 0, false);
         ResourceLoader.loadObjects(null, 6, 1, 16, false);
-        (LevelGame.objectFrames = new Image[17][])[0] = ResourceLoader.loadImages(null, 30, 46, 0, true);
+        LevelGame.objectFrames = new Image[17][];
+        LevelGame.objectFrames[0] = ResourceLoader.loadImages(null, 30, 46, 0, true);
         LevelGame.objectFrames[11] = ResourceLoader.loadImages(null, 78, 2, 0, true);
         LevelGame.objectFrames[3] = ResourceLoader.loadImages(null, 86, 1, 0, true);
         LevelGame.objectFrames[15] = ResourceLoader.loadImages(null, 84, 2, 0, true);
@@ -1911,7 +1912,7 @@ public final class LevelGame {
     private static final void loadMap() {
         DataInputStream dis = null;
         try {
-            System.out.println(new StringBuffer().append("Loading map...").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+            System.out.println("Loading map..." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
             final int[] indexMaps = { 6, 7, 8, 9, 10, 11, 12, 13, 14 };
             dis = ResourceLoader.getDataStream(5, indexMaps[LevelGame.mapIndex]);
             ResourceLoader.unload(5, indexMaps[LevelGame.mapIndex]);
@@ -2026,12 +2027,12 @@ public final class LevelGame {
                     LevelGame.paletteResource = 0;
                 }
                 LevelGame.hudTileImages = null;
-                System.out.println(new StringBuffer().append("Loading graf tiles...").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
-                System.out.println(new StringBuffer().append("tileIndex=").append(LevelGame.tileGrafIndex).append(", pltIndex=").append(LevelGame.paletteResource).toString());
+                System.out.println("Loading graf tiles..." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
+                System.out.println("tileIndex=" + LevelGame.tileGrafIndex + ", pltIndex=" + LevelGame.paletteResource);
                 LevelGame.hudTileImages = ResourceLoader.loadImages(LevelGame.hudTileImages, LevelGame.tileGrafIndex, 36, LevelGame.paletteResource, true);
                 ResourceLoader.unload(6, LevelGame.paletteResource);
             }
-            System.out.println(new StringBuffer().append("Loading level...").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+            System.out.println("Loading level..." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
             // A level's stage files are consecutive resources starting at indexLevels[levelIndex].
             dis = ResourceLoader.getDataStream(5, indexLevels[LevelGame.levelIndex] + LevelGame.stage);
             ResourceLoader.unload(5, indexLevels[LevelGame.levelIndex] + LevelGame.stage);
@@ -2041,9 +2042,9 @@ public final class LevelGame {
                 LevelGame.stageCount = stageCount;
             }
             final int nPropertyTypes = dis.readShort();
-            final int[] numerosity = new int[nPropertyTypes];
+            final int[] typeCounts = new int[nPropertyTypes];
             for (int j = 0; j < nPropertyTypes; ++j) {
-                final short numero = dis.readShort();
+                final short count = dis.readShort();
                 // Counts per type bit 1 << j size the arrays. Types 32, 64, 128, 256 and 512 go to
                 // enemies and 2 and 8 to blocks; 4 and 16 take two block slots for their companion
                 // sprite.
@@ -2051,31 +2052,31 @@ public final class LevelGame {
                     case 32:
                     case 64:
                     case 256: {
-                        LevelGame.enemyCount += numero;
+                        LevelGame.enemyCount += count;
                         break;
                     }
                     case 128:
                     case 512: {
                         // The last non-zero count of type 128 or 512 sets pendingSpawns; update
                         // ends the stage once it is 0.
-                        if (numero > 0) {
-                            LevelGame.pendingSpawns = numero;
+                        if (count > 0) {
+                            LevelGame.pendingSpawns = count;
                         }
-                        LevelGame.enemyCount += numero;
+                        LevelGame.enemyCount += count;
                         break;
                     }
                     case 2:
                     case 8: {
-                        LevelGame.blockCount += numero;
+                        LevelGame.blockCount += count;
                         break;
                     }
                     case 4:
                     case 16: {
-                        LevelGame.blockCount += 2 * numero;
+                        LevelGame.blockCount += 2 * count;
                         break;
                     }
                 }
-                numerosity[j] = numero;
+                typeCounts[j] = count;
             }
             // One more block slot for the player's link sprite.
             ++LevelGame.blockCount;
@@ -2101,7 +2102,7 @@ public final class LevelGame {
             // 4 begin, and ids from types 2, 32 and 64 are registered before type 128 looks them
             // up.
             for (int propertyType = 0; propertyType < nPropertyTypes; ++propertyType) {
-                System.out.println(new StringBuffer().append("Getting sprite images for object ").append(propertyType).append("...").toString());
+                System.out.println("Getting sprite images for object " + propertyType + "...");
                 final Image[] imgs = LevelGame.objectFrames[propertyType];
                 if (imgs != null) {
                     // File positions are centres, and half the first frame's size turns them into
@@ -2138,8 +2139,8 @@ public final class LevelGame {
                         break;
                     }
                 }
-                System.out.println(new StringBuffer().append("reading ").append(numerosity[propertyType]).append(" objects... ").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
-                for (int j = numerosity[propertyType] - 1; j >= 0; --j) {
+                System.out.println("reading " + typeCounts[propertyType] + " objects... " + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
+                for (int j = typeCounts[propertyType] - 1; j >= 0; --j) {
                     if (j % 10 == 0) {
                         System.out.print(j);
                     }
@@ -2153,8 +2154,8 @@ public final class LevelGame {
                     int[] dataArray = null;
                     switch (bitProperty) {
                         case 1: {
-                            sprite.prevX = (sprite.x = dis.readShort() * 16 / 16 - halfWidth);
-                            sprite.prevY = (sprite.y = dis.readShort() * 16 / 16 - halfHeight);
+                            sprite.prevX = (sprite.x = dis.readShort() - halfWidth);
+                            sprite.prevY = (sprite.y = dis.readShort() - halfHeight);
                             sprite.width = 11;
                             sprite.height = 27;
                             if (dis.readShort() != 0) {
@@ -2236,8 +2237,8 @@ public final class LevelGame {
                             final int[] dataVelX = new int[numKeyPositions];
                             final int[] dataVelY = new int[numKeyPositions];
                             for (int j2 = 0; j2 < numKeyPositions; ++j2) {
-                                dataX[j2] = dis.readShort() * 16 / 16 - halfWidth;
-                                dataY[j2] = dis.readShort() * 16 / 16 - halfHeight;
+                                dataX[j2] = dis.readShort() - halfWidth;
+                                dataY[j2] = dis.readShort() - halfHeight;
                                 dataVelX[j2] = dis.readShort();
                                 dataVelY[j2] = dis.readShort();
                             }
@@ -2253,8 +2254,8 @@ public final class LevelGame {
                         }
                         case 16: {
                             dataArray = new int[14];
-                            dataArray[0] = dis.readShort() * 16 / 16;
-                            dataArray[1] = dis.readShort() * 16 / 16;
+                            dataArray[0] = dis.readShort();
+                            dataArray[1] = dis.readShort();
                             dataArray[8] = dis.readShort();
                             sprite.param = dataArray[8];
                             // Speed and both angles are shifted into 4.12 fixed point.
@@ -2268,7 +2269,7 @@ public final class LevelGame {
                                 dataArray[4] += 1474560;
                                 dataArray[5] += 1474560;
                             }
-                            dataArray[6] = dis.readShort() * 16 / 16;
+                            dataArray[6] = dis.readShort();
                             dataArray[7] = dis.readShort();
                             dataArray[10] = dis.readShort();
                             if (dataArray[8] == 0) {
@@ -2291,8 +2292,8 @@ public final class LevelGame {
                             break;
                         }
                         case 32: {
-                            sprite.prevX = (sprite.x = dis.readShort() * 16 / 16 - halfWidth);
-                            sprite.prevY = (sprite.y = dis.readShort() * 16 / 16 - halfHeight);
+                            sprite.prevX = (sprite.x = dis.readShort() - halfWidth);
+                            sprite.prevY = (sprite.y = dis.readShort() - halfHeight);
                             index = new Integer(dis.readShort());
                             if (index.intValue() != 0) {
                                 sprite.flags &= 0xFFFFFFFD;
@@ -2305,10 +2306,10 @@ public final class LevelGame {
                         }
                         case 64: {
                             dataArray = new int[6];
-                            dataArray[0] = dis.readShort() * 16 / 16 - halfWidth;
-                            dataArray[1] = dis.readShort() * 16 / 16 - halfHeight;
+                            dataArray[0] = dis.readShort() - halfWidth;
+                            dataArray[1] = dis.readShort() - halfHeight;
                             dataArray[4] = dis.readShort();
-                            dataArray[2] = dis.readShort() * 16 / 16;
+                            dataArray[2] = dis.readShort();
                             index = new Integer(dis.readShort());
                             dataArray[5] = index;
                             dataArray[3] = dataArray[0] + halfWidth - (imgs[1].getWidth() >> 1);
@@ -2332,8 +2333,8 @@ public final class LevelGame {
                                 ++LevelGame.totalEnemies;
                             }
                             dataArray = new int[8];
-                            sprite.prevX = (sprite.x = dis.readShort() * 16 / 16 - halfWidth);
-                            sprite.prevY = (sprite.y = dis.readShort() * 16 / 16 - halfHeight);
+                            sprite.prevX = (sprite.x = dis.readShort() - halfWidth);
+                            sprite.prevY = (sprite.y = dis.readShort() - halfHeight);
                             final short effectIndex = dis.readShort();
                             index = new Integer(dis.readShort());
                             if (indexLevels[LevelGame.levelIndex] == 53 && LevelGame.stage == 0 && index.intValue() == 10 && sprite.prevY > 1000) {
@@ -2405,16 +2406,16 @@ public final class LevelGame {
                             break;
                         }
                         case 256: {
-                            sprite.prevX = (sprite.x = dis.readShort() * 16 / 16 - halfWidth);
-                            sprite.prevY = (sprite.y = dis.readShort() * 16 / 16 - halfHeight);
+                            sprite.prevX = (sprite.x = dis.readShort() - halfWidth);
+                            sprite.prevY = (sprite.y = dis.readShort() - halfHeight);
                             dataArray = new int[1];
                             dataArray[0] = dis.readShort();
                             addSprite(sprite, 1);
                             break;
                         }
                         case 512: {
-                            sprite.prevX = (sprite.x = dis.readShort() * 16 / 16 - halfWidth);
-                            sprite.prevY = (sprite.y = dis.readShort() * 16 / 16 - halfHeight);
+                            sprite.prevX = (sprite.x = dis.readShort() - halfWidth);
+                            sprite.prevY = (sprite.y = dis.readShort() - halfHeight);
                             dataArray = new int[2];
                             dataArray[0] = sprite.x;
                             dataArray[1] = sprite.y;
@@ -2427,12 +2428,11 @@ public final class LevelGame {
                 System.out.println();
             }
             dis.close();
-            System.out.println(new StringBuffer().append("Loading done.").append(GameMIDletECKO.runtime.freeMemory()).append("/").append(GameMIDletECKO.runtime.totalMemory()).toString());
+            System.out.println("Loading done." + GameMIDletECKO.runtime.freeMemory() + "/" + GameMIDletECKO.runtime.totalMemory());
         }
         catch (Exception exc) {
-            final Throwable e = exc;
             exc.printStackTrace();
-            System.out.println(new StringBuffer().append("Ex in Game.loadLayer(): ").append(e.toString()).toString());
+            System.out.println("Ex in Game.loadLayer(): " + exc);
         }
     }
 }
