@@ -184,18 +184,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 	{
 		// Copies shared state under the lock, so the rest of the tick uses one snapshot without
 		// holding the monitor.
-		boolean _paused;
+		boolean isPaused;
 		int nKeysPressed;
 		long nLastTime;
 		synchronized (instance) {
-			_paused = paused;
+			isPaused = paused;
 			nKeysPressed = keyState;
 			nLastTime = lastTime;
 		}
 
 		// Returns without calling callSerially, so the loop stops while paused. resume starts it
 		// again.
-		if (_paused) {
+		if (isPaused) {
 			/*
 			 * when paused while the splash scene is shown, switch to the intro
 			 * scene.
@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		int keyAction;
 
 		/* '*' resumes from pause */
-		if (keyCode == 42 && paused) {
+		if (keyCode == KEY_STAR && paused) {
 			// After resuming, '*' still goes through the normal mapping below, so it is also
 			// queued as action 26 (or 0 on the 3650).
 			resume();
@@ -484,51 +484,50 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		// Applied after getGameAction on the 3650 only. Key codes not listed keep the action they
 		// already had.
 		switch (keyCode) {
-		case 50:
-			keyAction = 2;
+		case KEY_NUM2:
+			keyAction = LEFT;
 			break;
 
-		case 56:
-			keyAction = 6;
+		case KEY_NUM8:
+			keyAction = DOWN;
 			break;
 
-		case 52:
+		case KEY_NUM4:
 			keyAction = 0;
 			break;
 
-		case 54:
+		case KEY_NUM6:
 			keyAction = 0;
 			break;
 
-		case 53:
+		case KEY_NUM5:
 			keyAction = 0;
 			break;
 
-		case 49:
-			keyAction = 1;
-			;
+		case KEY_NUM1:
+			keyAction = UP;
 			break;
 
-		case 51:
-			keyAction = 6;
+		case KEY_NUM3:
+			keyAction = DOWN;
 			break;
 
-		case 57:
-			keyAction = 5;
+		case KEY_NUM9:
+			keyAction = RIGHT;
 			break;
 
-		case 55:
+		case KEY_NUM7:
 			keyAction = 0;
 			break;
-		case 48:
-			keyAction = 1;
+		case KEY_NUM0:
+			keyAction = UP;
 			break;
 
-		case 35:
+		case KEY_POUND:
 			keyAction = 0;
 			break;
 
-		case 42:
+		case KEY_STAR:
 			keyAction = 0;
 			break;
 		}
@@ -553,34 +552,34 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		int keyAction = super.getGameAction(keyCode);
 		// Key codes 49 to 56 map to fixed actions. 48, 55 and 57 become 16 plus the digit, giving
 		// 16, 23 and 25. '*' maps to 26 and '#' to 27.
-		if ((keyCode >= 48) && (keyCode <= 57)) 
+		if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) 
 		{
 		    switch(keyCode)
 		    {
-		    case 49:
-			case 50:
-			case 51:
-			 keyAction = 1;
+		    case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			 keyAction = UP;
 			 break;
-			case 52:
-			 keyAction = 2;
+			case KEY_NUM4:
+			 keyAction = LEFT;
 			 break;
-			case 54:
-			 keyAction = 5;
+			case KEY_NUM6:
+			 keyAction = RIGHT;
 			 break;
-			case 53:
-			 keyAction = 8;
+			case KEY_NUM5:
+			 keyAction = FIRE;
 			 break;
-			case 56:
-			 keyAction = 6;
+			case KEY_NUM8:
+			 keyAction = DOWN;
 			 break;
 			default:
-		     keyAction = 16 + (keyCode - 48);
+		     keyAction = 16 + (keyCode - KEY_NUM0);
 		    }
 		    
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			keyAction = 26;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			keyAction = 27;
 		}
 
@@ -820,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		int y;
 		String s;
 
-		y = screenHeight - (softKeyHeight + 0);
+		y = screenHeight - softKeyHeight;
 
 		if (leftSoftCommand != null) {
 			s = leftSoftCommand.getLabel();
@@ -858,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener,
 		} else {
 			// The right key sits flush with the right edge. Its width is the text width plus 2,
 			// with the text inset by 1 pixel.
-			x = screenWidth - (0 + width);
+			x = screenWidth - width;
 		}
 
 		if (noEmptyMarking) {
