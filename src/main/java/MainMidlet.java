@@ -97,7 +97,7 @@ public class MainMidlet extends MIDlet implements Runnable
 		if ((s != null) && (carrier = Byte.parseByte(s)) > 0) {
 			carrierId = carrier;
 		} else {
-			carrierId = (byte) 16;
+			carrierId = 16;
 		}
 
 		/* obtain device identifier */
@@ -107,7 +107,7 @@ public class MainMidlet extends MIDlet implements Runnable
 		if ((s != null) && (device = Integer.parseInt(s)) > 0) {
 			deviceId = device;
 		} else {
-			deviceId =  (int) 0xA6;
+			deviceId = 0xA6;
 		}
 
 		/* obtain carrier device identifier */
@@ -166,8 +166,7 @@ public class MainMidlet extends MIDlet implements Runnable
 			// failure, so a missing pack leaves its slot null.
 			for(int i = 1 ; i <= 14 ; i ++){
 				try{
-					byte _pack[] = MainMidlet.readResource("/"+i+".rpk");		
-					packs[i] = _pack;
+					packs[i] = MainMidlet.readResource("/"+i+".rpk");
 				}catch(Exception e){
 					continue;
 				}
@@ -308,7 +307,7 @@ public class MainMidlet extends MIDlet implements Runnable
 		EventQueue.setup(RecordStoreUtil.readInt(0, 0, 0) == 1);
 		MainMidlet.progress = 0;
 		MainMidlet.progressMax = 3;
-		MainMidlet.statusText = (StringTable.strings)[108];
+		MainMidlet.statusText = StringTable.strings[108];
 		// Posts 0x20003, 0x20002 and 0x20001 in that order. progress goes from 0 to 3, matching
 		// progressMax.
 		for(int i = 3 ; i > 0 ; i--){

@@ -26,23 +26,19 @@ public final class StringTable
 	{
 		// Any read error stops loading silently, and entries after that point stay null.
 		try {
-			{
-				String[] _Strings;
-				// The file holds an int count followed by that many UTF strings.
-				_Strings = new String[stream.readInt()];
-				strings = _Strings;
-			}
+			// The file holds an int count followed by that many UTF strings.
+			strings = new String[stream.readInt()];
 			 strings[0] = stream.readUTF();
 			// progress runs from 1 to count-1 while strings are read.
 			MainMidlet.progressMax = strings.length - 1;
 			MainMidlet.statusText = strings[0];
-			boolean _unwantedString;
+			boolean unwanted;
 
-			for (int i = 1, _length = strings.length; i < _length; ++i) {
+			for (int i = 1; i < strings.length; ++i) {
 				MainMidlet.progress = i;
 
 				/* strings in these ranges are not kept; getString reloads them */
-			    _unwantedString = (((i >= 1) && (i < 28))
+			    unwanted = (((i >= 1) && (i < 28))
 							               || ((i >= 84) && (i < 93))
 							               || ((i >= 29) && (i < 46))
 							               || ((i >= 94) && (i < 104))
@@ -55,7 +51,7 @@ public final class StringTable
 
 				// Dropped entries stay null, so a direct read such as strings[20] yields null.
 				// getString reads them again from the file.
-				if (!_unwantedString) {
+				if (!unwanted) {
 					strings[i] = s;
 				}
 			}
@@ -64,11 +60,7 @@ public final class StringTable
 			// matching the six labels below.
 			labelCount += 1;
 			
-			{
-				String[] array;
-				array = new String[labelCount];
-				menuLabels = array;
-			}
+			menuLabels = new String[labelCount];
 			menuLabels[0] = strings[110];
 			menuLabels[1] = strings[113];
 			menuLabels[2] = strings[114];
@@ -78,23 +70,19 @@ public final class StringTable
 			/* this label is put into an array that is not kept */
 			(new String[1])[0] = strings[117];
 
-			{
-				String[] array;
-				array = new String[4];
-				dialogLabels = array;
-			}
+			dialogLabels = new String[4];
 			dialogLabels[0] = strings[129];
 			dialogLabels[1] = strings[114];
 			dialogLabels[2] = strings[113];
 			dialogLabels[3] = strings[130];
 
-			final String _args[] = { MainMidlet.version,
+			final String args[] = { MainMidlet.version,
 					            "$Name: " + " $", Integer.toString(MainMidlet.deviceId),
 					            "20050819:1123", };
 
 			// Index 105 is not kept, so formatString reads the raw text again through getString
 			// before strings[105] is filled. Each argument replaces one %U in order.
-			strings[105] = formatString(105, _args);
+			strings[105] = formatString(105, args);
 
 			stream.close();
 		} catch (Exception e) {
@@ -117,7 +105,7 @@ public final class StringTable
 		/* get string from already loaded strings if present */
 		if (index < strings.length) {
 			/* null in case the string was not kept in memory */
-			if ((s = (strings[index])) != null) {
+			if ((s = strings[index]) != null) {
 				return s;
 			}
 
@@ -155,7 +143,7 @@ public final class StringTable
 	public final static String formatString(final int stringID,
 			final String[] args) 
 	{
-		String s = new String(getString(stringID));
+		String s = getString(stringID);
 
 		for (int i = 0; i < args.length; ++i) {
 			// Each argument replaces the first %U still left. Extra arguments are ignored, and an
