@@ -12,7 +12,7 @@ public final class RecordStoreUtil
 	private final static byte[] pvRecordCount = new byte[3];
 
 	/** number of fields per record. */
-	private final static byte[] pvRecordLength = new byte[3];
+	private final static byte[] pvFieldCount = new byte[3];
 
 	/** length of each field. */
 	private final static byte[][] pvFieldLength = new byte[3][];
@@ -27,18 +27,18 @@ public final class RecordStoreUtil
 	static {
 	    // Table 0 holds one record of two 1-byte fields. Table 1 holds one record of one 1-byte
 	    // field. Table 2 holds one record of one 27-byte field.
-	    pvRecordCount[0] = (byte)1;
-	    pvRecordLength[0] = (byte)2;
+	    pvRecordCount[0] = 1;
+	    pvFieldCount[0] = 2;
 		pvFieldLength[0] = new byte[2];
-		pvFieldLength[0][0] = (byte)1;pvFieldLength[0][1] = (byte)1;
-	    pvRecordCount[1] = (byte)1;
-	    pvRecordLength[1] = (byte)1;
+		pvFieldLength[0][0] = 1;pvFieldLength[0][1] = 1;
+	    pvRecordCount[1] = 1;
+	    pvFieldCount[1] = 1;
 		pvFieldLength[1] = new byte[1];
-		pvFieldLength[1][0] = (byte)1;
-	    pvRecordCount[2] = (byte)1;
-	    pvRecordLength[2] = (byte)1;
+		pvFieldLength[1][0] = 1;
+	    pvRecordCount[2] = 1;
+	    pvFieldCount[2] = 1;
 		pvFieldLength[2] = new byte[1];
-		pvFieldLength[2][0] = (byte)27;
+		pvFieldLength[2][0] = 27;
 	    /* initialized automatically */
 	    pvRecordSize = new byte[3];
 	    pvFieldOffset = new byte[3][];
@@ -46,23 +46,23 @@ public final class RecordStoreUtil
 	    // Each field offset is the previous offset plus the previous length. Table 0 gets offsets
 	    // {0, 1} and size 2; table 2 gets offset {0} and size 27.
 	    for (int i = 0 ; i < 3 ; ++i) {
-			pvFieldOffset[i] = new byte[pvRecordLength[i]];
+			pvFieldOffset[i] = new byte[pvFieldCount[i]];
 
 
-			for (int k = 1 ; k < pvRecordLength[i] ; ++k) {
+			for (int k = 1 ; k < pvFieldCount[i] ; ++k) {
 			   pvFieldOffset[i][k] = (byte) (pvFieldOffset[i][k - 1]
 					   + pvFieldLength[i][k - 1]);
 
-			   if (k == (pvRecordLength[i] - 1)) {
-				   pvRecordSize[i] = ((byte) (pvFieldOffset[i][k - 0]
-						   + pvFieldLength[i][k - 0]));
+			   if (k == (pvFieldCount[i] - 1)) {
+				   pvRecordSize[i] = ((byte) (pvFieldOffset[i][k]
+						   + pvFieldLength[i][k]));
 			   }
 			}
 
 
 			// This also sets the size for single-field tables, where the inner loop never runs.
-			pvRecordSize[i] = (byte) (pvFieldOffset[i][pvRecordLength[i] - 1]
-					+ pvFieldLength[i][pvRecordLength[i] - 1]);
+			pvRecordSize[i] = (byte) (pvFieldOffset[i][pvFieldCount[i] - 1]
+					+ pvFieldLength[i][pvFieldCount[i] - 1]);
 		}
 		
 	}
@@ -250,9 +250,9 @@ public final class RecordStoreUtil
 	public final static void writeInt(int table, int record, int field,
 			int value)
 	{
-		final byte[] field_len = pvFieldLength[table];
+		final byte[] fieldLengths = pvFieldLength[table];
 		int i;
-		final byte[] buf = new byte[field_len[field]];
+		final byte[] buf = new byte[fieldLengths[field]];
 		for (i = buf.length - 1; i >= 0; --i) {
 			// Keeps only the low bytes that fit the field. For a 1-byte field, 300 is stored as
 			// 44.
