@@ -77,12 +77,10 @@ public final class GraphicsUtil
 			// Colour is interpolated over the line count. With 5 lines, line i gets r0 +
 			// i*(dr-r0)/4, so line 4 reaches col1 exactly. A single line uses col0 only, which
 			// avoids dividing by zero.
-			int w = height;
-
-			if (w != 1) {
-				col = ((r0 + ((i * (dr - r0)) / (w - 1))) << 16)
-						| ((g0 + ((i * (dg - g0)) / (w - 1))) << 8)
-						| (b0 + ((i * (db - b0)) / (w - 1)));
+			if (height != 1) {
+				col = ((r0 + ((i * (dr - r0)) / (height - 1))) << 16)
+						| ((g0 + ((i * (dg - g0)) / (height - 1))) << 8)
+						| (b0 + ((i * (db - b0)) / (height - 1)));
 			} else {
 				col = (r0 << 16) | (g0 << 8) | b0;
 			}
