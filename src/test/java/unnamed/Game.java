@@ -19,12 +19,28 @@ final class Game {
 		}
 	}
 
-	/** Waits up to 20 seconds for the screen the game loop shows. */
-	static boolean await(Screen screen) throws InterruptedException {
-		for (int i = 0; i < 400 && GameCanvas.current != screen; ++i) {
+	/** Waits up to 20 seconds for the screen the game loop shows, with its soft keys in place. */
+	static boolean await(Screen screen) throws Exception {
+		for (int i = 0; i < 400 && !shown(screen); ++i) {
 			Thread.sleep(50);
 		}
-		return GameCanvas.current == screen;
+		return shown(screen);
+	}
+
+	private static boolean shown(Screen screen) throws Exception {
+		Object primary = get(GameCanvas.instance, "primaryCommand");
+		Object secondary = get(GameCanvas.instance, "secondaryCommand");
+		return GameCanvas.current == screen
+				&& (screen.cmdSoftKeyLeft == null || screen.cmdSoftKeyLeft == primary || screen.cmdSoftKeyLeft == secondary)
+				&& (screen.cmdSoftKeyRight == null || screen.cmdSoftKeyRight == primary || screen.cmdSoftKeyRight == secondary);
+	}
+
+	/** Waits up to 20 seconds for a level that the level screen shows and has taken a step. */
+	static boolean awaitPlaying() throws Exception {
+		for (int i = 0; i < 400 && !(GameCanvas.current == Screen.level && (Integer) get("state") == 0); ++i) {
+			Thread.sleep(50);
+		}
+		return (Integer) get("state") == 0 && await(Screen.level);
 	}
 
 	/** Waits up to 20 seconds for the game loop to take every queued key. */

@@ -34,7 +34,7 @@ public class GameTest {
 
 	private void newGame() throws Exception {
 		Game.choose(0);
-		assertTrue(Game.await(Screen.level));
+		assertTrue(Game.awaitPlaying());
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class GameTest {
 	public void continuePlaysTheSavedLevel() throws Exception {
 		RecordStorage.writeIntField(1, 0, 0, 10);
 		Game.choose(1);
-		assertTrue(Game.await(Screen.level));
+		assertTrue(Game.awaitPlaying());
 		assertEquals(10, LevelGame.levelIndex);
 		assertEquals(1, LevelGame.paletteVariant);
 		backToTheMenu();
@@ -130,7 +130,7 @@ public class GameTest {
 		} finally {
 			GameMIDletECKO.cheatsEnabled = false;
 		}
-		assertTrue(Game.await(Screen.level));
+		assertTrue(Game.awaitPlaying());
 		assertEquals(1, LevelGame.levelIndex);
 		assertEquals(1, RecordStorage.readIntField(1, 0, 0));
 		assertEquals(1, RecordStorage.readField(2, 0, 0)[0]);
@@ -145,7 +145,7 @@ public class GameTest {
 		assertTrue(Game.await(Screen.levelPause));
 		assertSame(GameCanvas.cmdRetry, Screen.levelPause.cmdSoftKeyLeft);
 		Game.press(-6);
-		assertTrue(Game.await(Screen.level));
+		assertTrue(Game.awaitPlaying());
 		assertEquals(1, LevelGame.retryCount);
 		assertEquals(6, Game.get("playerHealth"));
 		backToTheMenu();
