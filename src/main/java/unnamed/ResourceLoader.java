@@ -179,8 +179,8 @@ public final class ResourceLoader
   }
 
   /**
-   * streaming is cleared before the last item, so the pack is closed after the final read of the
-   * batch. With unloadAfter, the returned array keeps the bytes but the cache drops them.
+   * The pack stays open across the batch and is closed after it. With unloadAfter, the returned
+   * array keeps the bytes but the cache drops them.
    */
   public static final Object[] loadObjects(Object[] objects, int type, int start, int count, boolean unloadAfter)
   {
@@ -191,9 +191,6 @@ public final class ResourceLoader
 
     for (int i = 0; i < count; ++i) {
       waitWhilePaused();
-      if (i == count - 1) {
-        streaming = false;
-      }
       objects[i] = getBytes(type, start);
       if (unloadAfter) {
         unload(type, start);
@@ -201,7 +198,7 @@ public final class ResourceLoader
       ++start;
       Thread.yield();
     }
-    // the last item may have been cached, so no read of it closed the pack
+    // closes the pack and clears streaming
     closeStream(null);
     return objects;
   }
@@ -215,9 +212,6 @@ public final class ResourceLoader
 
     for (int i = 0; i < count; ++i) {
       waitWhilePaused();
-      if (i == count - 1) {
-        streaming = false;
-      }
       images[i] = getImage(start, palette);
       if (unloadAfter) {
         unload(1, start);
